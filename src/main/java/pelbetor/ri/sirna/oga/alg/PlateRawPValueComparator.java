@@ -1,0 +1,33 @@
+package pelbetor.ri.sirna.oga.alg;
+
+import pelbetor.ri.sirna.oga.data.SIRNADataRecord;
+import pelbetor.ri.sirna.oga.replicates.Replicates;
+import pelbetor.ri.sirna.oga.types.PValueType;
+
+import java.util.Comparator;
+
+/**
+ * Orders replicate sets by the plate-level raw p-value of their first record, ascending; owner is
+ * stored but never read.
+ */
+class PlateRawPValueComparator implements Comparator
+{
+    final StandardReferenceSetGenerator owner; 
+    PlateRawPValueComparator(StandardReferenceSetGenerator owner) {
+        this.owner = owner;
+    }
+    
+    public int compare(Object t1, Object t2)
+    {
+        Replicates replicates1 = (Replicates)t1;
+        Replicates replicates2 = (Replicates)t2;
+
+        SIRNADataRecord siRNA1 = replicates1.getFirstSIRNADataRecord();
+        SIRNADataRecord siRNA2 = replicates2.getFirstSIRNADataRecord();
+
+        double rawPValue1 = siRNA1.getPValue(PValueType.OGA_PLATE).getRawPValue();
+        double rawPValue2 = siRNA2.getPValue(PValueType.OGA_PLATE).getRawPValue();
+
+        return Double.compare(rawPValue1, rawPValue2);
+    }
+}
