@@ -34,7 +34,7 @@ public abstract class OGAAnalysisBase implements LoggerIF
 	/*
 	 * Logging Code
 	 */
-	public LogEntry log(String format,Object[] args) {
+	public LogEntry log(String format,Object... args) {
 		// Short pause per entry, presumably so consecutive entries get distinct timestamps;
 		// interruption is ignored.
 		try{Thread.currentThread().sleep(2);}

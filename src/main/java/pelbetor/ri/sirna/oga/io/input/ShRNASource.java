@@ -1,8 +1,10 @@
 package pelbetor.ri.sirna.oga.io.input;
 
 import pelbetor.ri.sirna.oga.CalculationOptions;
+import pelbetor.ri.sirna.oga.data.Gene;
 import pelbetor.ri.sirna.oga.data.GeneGroupSet;
 import pelbetor.ri.sirna.oga.data.PlateCoordinate;
+import pelbetor.ri.sirna.oga.data.SIRNADataRecord;
 import pelbetor.ri.util.ExtString;
 
 import java.io.BufferedReader;
@@ -11,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -63,10 +66,10 @@ public class ShRNASource extends AbstractSIRNASource {
 
             GeneGroupSet geneGroupSet = geneGroupSetsByGroupID.get(plateCoordinate.getBarcode());
             
-            // Any valid line throws here. Only a file with no valid lines returns normally, with
-            // an empty map, and on a throw the reader is never closed.
-            throw new IllegalArgumentException("Needs refactoring");
-            
+            SIRNADataRecord siRNA = new SIRNADataRecord(plateCoordinate, firstID, fields[0], 0, null,
+                    new Gene(secondID, symbol), new HashSet<Gene>(), null, value);
+            siRNA.addNote(expectation);
+            geneGroupSet.addGeneGroup(siRNA);
         }
         
         reader.close();

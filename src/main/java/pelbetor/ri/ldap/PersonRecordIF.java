@@ -1,0 +1,10 @@
+package pelbetor.ri.ldap;
+
+/**
+ * A person of the directory.
+ */
+public interface PersonRecordIF {
+    String getUsername();
+
+    String getEmailAddress();
+}

@@ -1,0 +1,5 @@
+package pelbetor.ri.sql;
+
+public interface SQLProvider {
+    SQLQuery getSQLQuery(String name);
+}
