@@ -1,0 +1,160 @@
+package pelbetor.ri.sirna.oga.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import pelbetor.ri.excel.ExcelUtils;
+import pelbetor.ri.sirna.oga.StandInDatabase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * OGAMain as a user starts it, on the stand-in database with its example data.
+ */
+class OGAMainTest {
+    @TempDir
+    Path dir;
+    StandInDatabase db;
+    Path out;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        db = new StandInDatabase(dir.toFile());
+        out = dir.resolve("out");
+    }
+
+    Properties runFile(String... settings) {
+        Properties properties = new Properties();
+        properties.setProperty("pelbetor_login", "analyst");
+        properties.setProperty("out_file_dir", out.toString());
+        for (int i = 0; i < settings.length; i += 2) {
+            properties.setProperty(settings[i], settings[i + 1]);
+        }
+        return properties;
+    }
+
+    /**
+     * Gene symbol to siRNA count, for the genes of GeneSummary.tab whose p-value is a number.
+     */
+    static List<String> genesWithPValues(Path dir) throws Exception {
+        return StandInDatabase.readTab(dir, "GeneSummary.tab").stream().skip(1)
+                .filter(row -> !Double.isNaN(Double.parseDouble(row[3])))
+                .map(row -> row[1] + "=" + row[2]).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void databaseModeWritesTheReportsAndStoresTheMixture() throws Exception {
+        new OGAMain().executeOGA(runFile("input_exp_ids", "101"));
+
+        for (String report : new String[]{"GeneSummary.tab", "ReplicateDetails.tab", "PlateReplicateDetails.tab", "IndividualDetails.tab"}) {
+            assertTrue(Files.exists(out.resolve("Screen A_Dharmacon").resolve(report)), report);
+        }
+        assertEquals(List.of("ACTB=3", "BRCA1=3", "CDK4=3", "EGFR=3", "GAPDH=3", "KIF11=3", "KRAS,MYC=2", "KRAS=3", "MYC=3",
+                "PLK1=3", "PTEN=3", "RPL11=3", "TP53=3"), genesWithPValues(out));
+        assertEquals(List.of("3845", "4609"), db.query("SELECT GENE_ID FROM GENE_MIXTURES ORDER BY GENE_ID"));
+        // the wells of the control columns leave the calculation; RPL11 is excluded by its symbol
+        List<String[]> wells = StandInDatabase.readTab(out, "IndividualDetails.tab");
+        assertEquals(2 * 40, wells.size() - 1);
+        assertEquals(List.of("EXCLUDED"), wells.stream().filter(row -> row[5].equals("RPL11")).map(row -> row[9]).distinct().collect(Collectors.toList()));
+    }
+
+    @Test
+    void maskedCompoundsLeaveTheCalculation() throws Exception {
+        new OGAMain().executeOGA(runFile("input_exp_ids", "101", "masked_compound_ids", "41007#1, 41008#1"));
+
+        assertTrue(genesWithPValues(out).contains("PLK1=1"));
+        assertFalse(StandInDatabase.readTab(out, "IndividualDetails.tab").stream().anyMatch(row -> row[2].equals("41007#1")));
+    }
+
+    @Test
+    void debugCacheIsReadOnTheSecondRun() throws Exception {
+        Path debug = dir.resolve("debug");
+        new OGAMain().executeOGA(runFile("input_exp_ids", "101", "debug_file_dir", debug.toString()));
+        assertEquals(Set.of("101.bin", "101_mixtures.bin", "101_mixturecomponents.bin"),
+                Files.list(debug).map(p -> p.getFileName().toString()).collect(Collectors.toSet()));
+
+        db.update("DELETE FROM EXPERIMENT_RESULTS WHERE EXPERIMENT_ID = 101");
+        out = dir.resolve("out2");
+        new OGAMain().executeOGA(runFile("input_exp_ids", "101", "debug_file_dir", debug.toString()));
+        assertEquals(13, genesWithPValues(out).size());
+    }
+
+    @Test
+    void vendorComparisonWritesTheWorkbook() throws Exception {
+        new OGAMain().executeOGA(runFile("input_exp_ids", "101,102", "vendor_comparison", "y"));
+
+        Sheet sheet = ExcelUtils.readWorkbook(out.resolve("vendor_oga.xlsx").toFile()).getSheet("Screen A");
+        assertEquals("GENE_ID", ExcelUtils.getCellStringValue(sheet.getRow(1), 0));
+        // twelve genes in both experiments (each with one identical siRNA), the mixture in one
+        assertEquals(2 + 13, sheet.getLastRowNum() + 1);
+        assertEquals("1", ExcelUtils.getCellStringValue(findRow(sheet, "PLK1"), 8));
+        assertEquals("", ExcelUtils.getCellStringValue(findRow(sheet, "KRAS,MYC"), 8));
+    }
+
+    static Row findRow(Sheet sheet, String gene) {
+        for (Row row : sheet) {
+            if (gene.equals(ExcelUtils.getCellStringValue(row, 1))) {
+                return row;
+            }
+        }
+        throw new AssertionError(gene);
+    }
+
+    @Test
+    void excelModeReadsTheWorkbook() throws Exception {
+        File excel = dir.resolve("screen.xlsx").toFile();
+        try (Workbook wb = new XSSFWorkbook()) {
+            Sheet sheet = wb.createSheet("Screen");
+            String[] headers = {"Plate", "Row", "Column", "Compound", "POC", "RefSet"};
+            Row header = sheet.createRow(0);
+            for (int c = 0; c < headers.length; c++) {
+                header.createCell(c).setCellValue(headers[c]);
+            }
+            for (String well : db.query("SELECT e.BARCODE, e.WELLROW, e.WELLCOLUMN, r.ROOT_NUMBER || '#' || r.LOT_NUMBER, e.POC,"
+                    + " CASE WHEN r.PRIMARY_GENE_ID IS NULL THEN 'Y' ELSE 'N' END FROM EXPERIMENT_RESULTS e JOIN RNAI r ON r.RNAI_ID = e.RNAI_ID"
+                    + " WHERE e.EXPERIMENT_ID = 101 AND r.SEQUENCE IS NOT NULL")) {
+                String[] values = well.split("\\|");
+                Row row = sheet.createRow(sheet.getLastRowNum() + 1);
+                row.createCell(0).setCellValue(values[0]);
+                row.createCell(1).setCellValue(values[1]);
+                row.createCell(2).setCellValue(Double.parseDouble(values[2]));
+                row.createCell(3).setCellValue(values[3]);
+                row.createCell(4).setCellValue(Double.parseDouble(values[4]));
+                row.createCell(5).setCellValue(values[5]);
+            }
+            try (FileOutputStream stream = new FileOutputStream(excel)) {
+                wb.write(stream);
+            }
+        }
+        new OGAMain().executeOGA(runFile("Excel.File", excel.getPath(), "Excel.Column.PLATEID", "A", "Excel.Column.PLATEROW", "B",
+                "Excel.Column.PLATECOLUMN", "C", "Excel.Column.COMPOUNDID", "D", "Excel.Column.POC", "E", "Excel.Column.REFERENCESET", "F"));
+
+        assertEquals(List.of("ACTB=3", "BRCA1=3", "CDK4=3", "EGFR=3", "GAPDH=3", "KIF11=3", "KRAS=3", "MYC=3",
+                "PLK1=3", "PTEN=3", "RPL11=3", "TP53=3"), genesWithPValues(out.resolve("screen").resolve("Screen")));
+    }
+
+    @Test
+    void unknownUserIsRefused() {
+        Properties properties = runFile("input_exp_ids", "101", "pelbetor_login", " ");
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new OGAMain().executeOGA(properties));
+        assertEquals("Unable to retrieve user", e.getMessage());
+        assertFalse(Files.exists(out));
+    }
+}
