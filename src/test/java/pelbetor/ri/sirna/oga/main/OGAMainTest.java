@@ -151,6 +151,25 @@ class OGAMainTest {
     }
 
     @Test
+    void saveStoresOneAnalysisThatASecondSaveReplaces() throws Exception {
+        new OGAMain().executeOGA(runFile("input_exp_ids", "101", "save", "true"));
+        new OGAMain().executeOGA(runFile("input_exp_ids", "101", "save", "true"));
+
+        List<String> analyses = db.query("SELECT ANALYSIS_ID FROM ANALYSIS WHERE EXPERIMENT_ID = 101");
+        assertEquals(1, analyses.size());
+        String id = analyses.get(0);
+        assertEquals(List.of("140|80|1"), db.query("SELECT (SELECT COUNT(*) FROM ANALYSIS_RESULTS WHERE ANALYSIS_ID = " + id + "),"
+                + " (SELECT COUNT(*) FROM ANALYSIS_IND_RESULTS WHERE ANALYSIS_ID = " + id + "),"
+                + " (SELECT COUNT(*) FROM OPERATION_LOGS WHERE REFERENCE_ID = " + id + " AND LOG_DATA LIKE '%Saving Analysis Results%') FROM DUAL"));
+    }
+
+    @Test
+    void debugModeRollsTheSaveBack() throws Exception {
+        new OGAMain().executeOGA(runFile("input_exp_ids", "101", "save", "true", "debug_mode", "true"));
+        assertEquals(List.of("0|0"), db.query("SELECT (SELECT COUNT(*) FROM ANALYSIS), (SELECT COUNT(*) FROM OPERATION_LOGS) FROM DUAL"));
+    }
+
+    @Test
     void unknownUserIsRefused() {
         Properties properties = runFile("input_exp_ids", "101", "pelbetor_login", " ");
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new OGAMain().executeOGA(properties));

@@ -132,7 +132,7 @@ public class SiRNAExcelWriter2 extends ExcelBase {
         }
 
         // Create the spreadsheet.
-        Sheet sheet = wb.createSheet(sheetName);
+        Sheet sheet = wb.createSheet(getSheetName(null, sheetName, null));
         Drawing drawing = sheet.createDrawingPatriarch();
 
         // Write out the column headers; the first one carries the calculation options as a comment.
