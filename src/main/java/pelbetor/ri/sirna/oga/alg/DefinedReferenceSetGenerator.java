@@ -61,11 +61,12 @@ public class DefinedReferenceSetGenerator implements ReferenceSetGeneratorIF
         
         for (Replicates replicates : replicateSets)
         {
-            // The flag is set once per listed member, so the last member checked decides the
-            // outcome. A set holding only an earlier member can end up flagged by the else branch.
+            // A set holding any listed member ends NORMAL, as the loop stops there; a set holding
+            // none gets the same flag for every member.
             for(String compoundID : referenceSetMembers) {
               if(replicates.containsCompoundID(compoundID)) {
                 replicates.setFlag(type, CensorFlagType.NORMAL);
+                break;
               } else {
                 double pValue = replicates.getFirstSIRNADataRecord().getPValue(pValueType).getCorrectedPValue();
                 // Non-members at or below the lowest member p-value count as GROWTH_PROMOTER; all

@@ -93,18 +93,18 @@ public class ShRNACalculator extends OGAAnalysisBase {
             // Only targeting records are counted; controls and other types never add to the flag
             // counts.
             if (siRNA.isType(SIRNAType.asSet(SIRNAType.TARGETING))) {
-              CensorFlagType ogaCensorType = siRNA.getFlag(LevelType.ZSCORE_RANK);
+              CensorFlagType ogaCensorType = siRNA.getFlag(LevelType.FULL);
               if (ogaCensorType != null) {
                 switch (ogaCensorType) {
                   case NORMAL:
                   case TOXIC:
                   case GROWTH_PROMOTER:
                     //Account for counts
-                    Integer flagCount = (Integer) calculationResult.getAttribute("OGA2." + siRNA.getFlag(LevelType.ZSCORE_RANK));
+                    Integer flagCount = (Integer) calculationResult.getAttribute("OGA2." + siRNA.getFlag(LevelType.FULL));
                     if (flagCount == null) {
-                      calculationResult.setAttribute("OGA2." + siRNA.getFlag(LevelType.ZSCORE_RANK), 1);
+                      calculationResult.setAttribute("OGA2." + siRNA.getFlag(LevelType.FULL), 1);
                     } else {
-                      calculationResult.setAttribute("OGA2." + siRNA.getFlag(LevelType.ZSCORE_RANK), flagCount + 1);
+                      calculationResult.setAttribute("OGA2." + siRNA.getFlag(LevelType.FULL), flagCount + 1);
                     }
                     break;
                 }

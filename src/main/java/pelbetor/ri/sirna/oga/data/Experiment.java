@@ -57,12 +57,12 @@ public class Experiment implements Iterable<SIRNADataRecord> {
   }
 
   /**
-   * Records with no ZSCORE_RANK flag are never returned, so a null argument yields an empty set.
+   * Records with no FULL flag are never returned, so a null argument yields an empty set.
    */
   public Set<SIRNADataRecord> getSiRNAs(CensorFlagType censorFlagType) {
     Set<SIRNADataRecord> siRNAsByCensorFlag = new HashSet<SIRNADataRecord>();
     for (SIRNADataRecord siRNA : this) {
-      if (siRNA.getFlag(LevelType.ZSCORE_RANK) != null && siRNA.getFlag(LevelType.ZSCORE_RANK).equals(censorFlagType)) {
+      if (siRNA.getFlag(LevelType.FULL) != null && siRNA.getFlag(LevelType.FULL).equals(censorFlagType)) {
         siRNAsByCensorFlag.add(siRNA);
       }
     }

@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import pelbetor.ri.excel.ExcelUtils;
 import pelbetor.ri.sirna.oga.StandInDatabase;
+import pelbetor.ri.sirna.oga.main.OGAMain;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.function.Predicate;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -79,6 +83,70 @@ class OrigMainTest {
             }
         }
         assertEquals(List.of("41013=EXCLUDED", "41014=TARGETING", "41013=EXCLUDED", "41014=TARGETING"), types);
+    }
+
+    @Test
+    void outputsShowTheValuesOfTheTabReports() throws Exception {
+        Path tab = dir.resolve("tab");
+        Properties runFile = new Properties();
+        runFile.setProperty("pelbetor_login", "analyst");
+        runFile.setProperty("input_exp_ids", "101");
+        runFile.setProperty("out_file_dir", tab.toString());
+        new OGAMain().executeOGA(runFile);
+        // --plate_based also asks for the relative POC
+        run("-x", "genesymbol", "well", "--plate_based", "yes", "-r", "Oracle", "OracleOGA", "Excel");
+
+        Map<String, String[]> wells = new HashMap<String, String[]>();
+        for (String[] row : StandInDatabase.readTab(tab, "IndividualDetails.tab").subList(1, 81)) {
+            wells.put(row[0] + ":" + row[1], row);
+        }
+        List<String> rows = db.query("SELECT BARCODE || ':' || PLATE_ROW || PLATE_COL, PLATE_OGA, PLATE_OGA_CENSOR, FULL_OGA,"
+                + " FULL_OGA_CENSOR, CPVALUE FROM OGA_ANALYSIS_RESULTS");
+        assertEquals(70, rows.size());
+        for (String row : rows) {
+            String[] saved = row.split("\\|");
+            String[] well = wells.get(saved[0]);
+            assertEquals(List.of(well[15], well[20], well[25], well[30], well[34]),
+                    List.of(number(saved[1]), saved[2], number(saved[3]), saved[4], number(saved[5])), saved[0]);
+        }
+        List<String> flags = db.query("SELECT BARCODE || ':' || WELL, OGA_FLAG FROM POC WHERE EXPERIMENT_ID = 101 AND OGA_FLAG IS NOT NULL");
+        // the 74 wells of the targeting and non-targeting reagents, and 8 control wells sharing one of them
+        assertEquals(74 + 8, flags.size());
+        for (String row : flags) {
+            String[] flag = row.split("\\|");
+            if (wells.containsKey(flag[0])) {
+                assertEquals(wells.get(flag[0])[30], flag[1], flag[0]);
+            }
+        }
+
+        Sheet analysis = ExcelUtils.readWorkbook(Files.list(dir).filter(p -> p.toString().endsWith(".xlsx")).findFirst().orElseThrow().toFile())
+                .getSheet("Screen A Dharmacon");
+        for (Row row : analysis) {
+            if (row.getRowNum() > 0 && "TARGETING".equals(ExcelUtils.getCellStringValue(row, 11))) {
+                String[] well = wells.get(ExcelUtils.getCellStringValue(row, 0) + ":" + ExcelUtils.getCellStringValue(row, 1) + ExcelUtils.getCellStringValue(row, 2));
+                assertEquals(List.of(well[15], well[20], well[30]), List.of(number(row.getCell(15).getNumericCellValue() + ""),
+                        ExcelUtils.getCellStringValue(row, 19), ExcelUtils.getCellStringValue(row, 27)));
+            }
+        }
+
+        // relative POC: 0 at the mean POC of the full reference set, -100 at that of PLK1 and KIF11
+        double referenceSet = meanPOC(wells, row -> row[30].equals("NORMAL"));
+        double lowerBound = meanPOC(wells, row -> row[5].equals("PLK1") || row[5].equals("KIF11"));
+        List<String> relativePOCs = db.query("SELECT GENE_SYMBOL, RELATIVE_POC FROM PVALUE_RESULTS WHERE EXPERIMENT_ID = 101");
+        assertEquals(14, relativePOCs.size());
+        for (String row : relativePOCs) {
+            String[] gene = row.split("\\|");
+            double expected = -100.0 * (referenceSet - meanPOC(wells, well -> well[5].equals(gene[0]))) / (referenceSet - lowerBound);
+            assertEquals(expected, Double.parseDouble(gene[1]), 1e-9, gene[0]);
+        }
+    }
+
+    static String number(String text) {
+        return Double.toString(Double.parseDouble(text));
+    }
+
+    static double meanPOC(Map<String, String[]> wells, Predicate<String[]> which) {
+        return wells.values().stream().filter(which).mapToDouble(row -> Double.parseDouble(row[10])).average().getAsDouble();
     }
 
     @Test

@@ -73,6 +73,7 @@ class OGAMainTest {
         List<String[]> wells = StandInDatabase.readTab(out, "IndividualDetails.tab");
         assertEquals(2 * 40, wells.size() - 1);
         assertEquals(List.of("EXCLUDED"), wells.stream().filter(row -> row[5].equals("RPL11")).map(row -> row[9]).distinct().collect(Collectors.toList()));
+        assertTrue(wells.stream().skip(1).allMatch(row -> row[1].matches("[AB]([3-9]|1[0-9]|2[0-2])")));
     }
 
     @Test
@@ -102,6 +103,8 @@ class OGAMainTest {
 
         Sheet sheet = ExcelUtils.readWorkbook(out.resolve("vendor_oga.xlsx").toFile()).getSheet("Screen A");
         assertEquals("GENE_ID", ExcelUtils.getCellStringValue(sheet.getRow(1), 0));
+        assertEquals(List.of("Dharmacon", "RNAi Count", "Qiagen", "RNAi Count"), List.of(ExcelUtils.getCellStringValue(sheet.getRow(0), 2),
+                ExcelUtils.getCellStringValue(sheet.getRow(1), 2), ExcelUtils.getCellStringValue(sheet.getRow(0), 5), ExcelUtils.getCellStringValue(sheet.getRow(1), 5)));
         // twelve genes in both experiments (each with one identical siRNA), the mixture in one
         assertEquals(2 + 13, sheet.getLastRowNum() + 1);
         assertEquals("1", ExcelUtils.getCellStringValue(findRow(sheet, "PLK1"), 8));
@@ -128,7 +131,7 @@ class OGAMainTest {
                 header.createCell(c).setCellValue(headers[c]);
             }
             for (String well : db.query("SELECT e.BARCODE, e.WELLROW, e.WELLCOLUMN, r.ROOT_NUMBER || '#' || r.LOT_NUMBER, e.POC,"
-                    + " CASE WHEN r.PRIMARY_GENE_ID IS NULL THEN 'Y' ELSE 'N' END FROM EXPERIMENT_RESULTS e JOIN RNAI r ON r.RNAI_ID = e.RNAI_ID"
+                    + " CASE WHEN r.PRIMARY_GENE_ID IN (2597, 60) THEN 'Y' ELSE 'N' END FROM EXPERIMENT_RESULTS e JOIN RNAI r ON r.RNAI_ID = e.RNAI_ID"
                     + " WHERE e.EXPERIMENT_ID = 101 AND r.SEQUENCE IS NOT NULL")) {
                 String[] values = well.split("\\|");
                 Row row = sheet.createRow(sheet.getLastRowNum() + 1);
@@ -148,6 +151,9 @@ class OGAMainTest {
 
         assertEquals(List.of("ACTB=3", "BRCA1=3", "CDK4=3", "EGFR=3", "GAPDH=3", "KIF11=3", "KRAS=3", "MYC=3",
                 "PLK1=3", "PTEN=3", "RPL11=3", "TP53=3"), genesWithPValues(out.resolve("screen").resolve("Screen")));
+        // the reference set of six members (GAPDH and ACTB) keeps them all in: plate and full censor
+        assertEquals(List.of("NORMAL|NORMAL"), StandInDatabase.readTab(out, "IndividualDetails.tab").stream()
+                .filter(row -> row[5].equals("GAPDH") || row[5].equals("ACTB")).map(row -> row[20] + "|" + row[30]).distinct().collect(Collectors.toList()));
     }
 
     @Test

@@ -192,13 +192,13 @@ public class OracleOGAOutputter extends AbstractOGAOutputter implements Calculat
         OraclePreparedStatement stmt3 = (OraclePreparedStatement) conn.prepareStatement(updatePOCSQLQuery.getSql());
 
         for (SIRNADataRecord siRNA : siRNASource.getExperiment()) {
-            // Only siRNAs carrying a ZSCORE_RANK flag are updated; the rest keep their stored
+            // Only siRNAs carrying a FULL flag are updated; the rest keep their stored
             // values.
-            if (siRNA.getFlag(LevelType.ZSCORE_RANK) != null) {
+            if (siRNA.getFlag(LevelType.FULL) != null) {
                 stmt3.setIntAtName("EXPERIMENT_ID", siRNASource.getExperiment().getExperimentID());
                 stmt3.setStringAtName("COMPOUND_ID", siRNA.getCompoundID());
                 stmt3.setDoubleAtName("ZSCORE", siRNA.getAggregatedZScore(LevelType.PLATE, LevelType.FULL, AggregationType.MEDIAN));
-                stmt3.setStringAtName("OGA_FLAG", siRNA.getFlag(LevelType.ZSCORE_RANK).toString());
+                stmt3.setStringAtName("OGA_FLAG", siRNA.getFlag(LevelType.FULL).toString());
 
                 int ret = stmt3.executeUpdate();
                 // A zero update count means no row matched the experiment and compound; it is

@@ -139,9 +139,7 @@ public class OracleOGAParametersOutputter extends AbstractOGAOutputter implement
                         insertStmt.setStringAtName("TYPE", type+"");
                         insertStmt.setDoubleAtName("POC", poc);
                         insertStmt.setDoubleAtName("POC_RANK_PLATE", pocRankPlate);
-                        // The PLATE_OGA column is fed from the FULL level, and FULL_OGA below from
-                        // ZSCORE_RANK; the censor flags follow the same pairing.
-                        insertStmt.setDoubleAtName("PLATE_OGA", siRNADataRecord.getOGA(LevelType.FULL,-1d));
+                        insertStmt.setDoubleAtName("PLATE_OGA", siRNADataRecord.getOGA(LevelType.PLATE,-1d));
 
                         // A missing plate p-value is stored as 1 for both raw and corrected.
                         if(siRNADataRecord.getPValue(PValueType.OGA_PLATE)!=null) {
@@ -152,13 +150,13 @@ public class OracleOGAParametersOutputter extends AbstractOGAOutputter implement
                             insertStmt.setDoubleAtName("PLATE_OGA_CORR_PVALUE", 1);
                         }
 
-                        insertStmt.setStringAtName("PLATE_OGA_CENSOR", siRNADataRecord.getFlag(LevelType.FULL)+"");
+                        insertStmt.setStringAtName("PLATE_OGA_CENSOR", siRNADataRecord.getFlag(LevelType.PLATE)+"");
 
                         insertStmt.setDoubleAtName("PLATE_ZSCORE", siRNADataRecord.getZScore(LevelType.PLATE));
                         insertStmt.setDoubleAtName("PLATE_ZSCORE_MEDIAN_AGG", siRNADataRecord.getAggregatedZScore(LevelType.PLATE, LevelType.FULL, AggregationType.MEDIAN));
 
                         insertStmt.setDoubleAtName("PLATE_ZSCORE_RANK", siRNADataRecord.getRank(LevelType.ZSCORE_RANK,-1));
-                        insertStmt.setDoubleAtName("FULL_OGA", siRNADataRecord.getOGA(LevelType.ZSCORE_RANK,-1d));
+                        insertStmt.setDoubleAtName("FULL_OGA", siRNADataRecord.getOGA(LevelType.FULL,-1d));
 
                         // With no full p-value these three parameters are not set here, so they
                         // keep whatever the previous inserted row bound.
@@ -167,7 +165,7 @@ public class OracleOGAParametersOutputter extends AbstractOGAOutputter implement
                             insertStmt.setDoubleAtName("FULL_OGA_NONMONOT_CPVALUE", siRNADataRecord.getPValue(PValueType.OGA_FULL).getCorrectedPValue());
                             insertStmt.setDoubleAtName("FULL_OGA_CPVALUE", siRNADataRecord.getPValue(PValueType.OGA_FULL).getMonotonizedCorrectedPValue());
                         }
-                        insertStmt.setStringAtName("FULL_OGA_CENSOR", siRNADataRecord.getFlag(LevelType.ZSCORE_RANK)+"");
+                        insertStmt.setStringAtName("FULL_OGA_CENSOR", siRNADataRecord.getFlag(LevelType.FULL)+"");
 
                         insertStmt.setDoubleAtName("FULL_REFSET_RANK", siRNADataRecord.getRank(LevelType.FULL_REFSET_RANK, -1));
                         insertStmt.setDoubleAtName("FULL_ZSCORE", siRNADataRecord.getZScore(LevelType.FULL));
@@ -176,8 +174,7 @@ public class OracleOGAParametersOutputter extends AbstractOGAOutputter implement
                         // lacking them throws and the whole transaction goes unsaved.
                         insertStmt.setDoubleAtName("PVALUE", siRNADataRecord.getPValue(PValueType.STOUFFER).getRawPValue());
                         insertStmt.setDoubleAtName("PVALUE_RANK", siRNADataRecord.getPValue(PValueType.STOUFFER).getPValueRank());
-                        insertStmt.setDoubleAtName("CPVALUE", siRNADataRecord.getPValue(PValueType.STOUFFER).getCorrectedPValue());
-                        // NONMONOT_CPVALUE gets the same corrected value as CPVALUE.
+                        insertStmt.setDoubleAtName("CPVALUE", siRNADataRecord.getPValue(PValueType.STOUFFER).getMonotonizedCorrectedPValue());
                         insertStmt.setDoubleAtName("NONMONOT_CPVALUE", siRNADataRecord.getPValue(PValueType.STOUFFER).getCorrectedPValue());
 
                         insertStmt.setDoubleAtName("UP_HIT_PVALUE", siRNADataRecord.getPValue(PValueType.STOUFFERUPHIT).getRawPValue());

@@ -195,7 +195,7 @@ public class TabDelimitedOutputter extends AbstractOGAOutputter implements Calcu
 
         //Vendor Headers
         writer.println(ExtString.join(
-                new Object[]{"\t","\t","Dharmacon","\t","\t","Qiagen"}, '\t'));
+                new Object[]{"","","Dharmacon","","","Qiagen"}, '\t'));
 
         //Column Headers
         writer.println(ExtString.join(
@@ -445,9 +445,8 @@ public class TabDelimitedOutputter extends AbstractOGAOutputter implements Calcu
                     // Wells on the current plate are appended as row+column only;
                     // full coordinates from other plates are pushed to the front
                     if (plateCoordinate.getBarcode().equals(plate.getGroupID())) {
-                        // The trailing "" forces string concatenation, in case getRow() and
-                        // getColumn() are not themselves strings.
-                        coordinates.add(plateCoordinate.getRow()+plateCoordinate.getColumn()+"");
+                        // The leading "" makes this string concatenation, as getRow() is a char.
+                        coordinates.add(""+plateCoordinate.getRow()+plateCoordinate.getColumn());
                         compoundIDs.add(siRNA.getCompoundID());
                     } else {
                         coordinates.push(plateCoordinate.toString());
@@ -550,7 +549,7 @@ public class TabDelimitedOutputter extends AbstractOGAOutputter implements Calcu
                 writer.println(ExtString.join(
                         new Object[]{
                             siRNA.getPlateCoordinate().getBarcode(),
-                            siRNA.getPlateCoordinate().getRow() + siRNA.getPlateCoordinate().getColumn(),
+                            "" + siRNA.getPlateCoordinate().getRow() + siRNA.getPlateCoordinate().getColumn(),
                             siRNA.getCompoundID(),
                             siRNA.getSequence(),
                             primaryGene.getGeneID(), primaryGene.getGeneSymbol(),

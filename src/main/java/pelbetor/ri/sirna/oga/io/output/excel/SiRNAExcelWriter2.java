@@ -235,9 +235,7 @@ public class SiRNAExcelWriter2 extends ExcelBase {
 		                } else {
 		                	setCellValue(row, columnMap, "POC_RANK-MEDIAN AGGREGATED", siRNADataSource.getReplicateManager().getReplicatesInPlate(siRNADataRecord).getAggregatedRank(LevelType.PLATE, AggregationType.MEDIAN), null, drawing, notHitPValueStyle);
                         }
-                        // The PLATE OGA cell is filled from the FULL-level OGA value and details,
-                        // the same values written to FULL OGA below.
-                        setCellValue(row, columnMap, "PLATE OGA", siRNADataRecord.getOGA(LevelType.FULL, Double.NaN), siRNADataRecord.getCalculationDetails(CalculationType.OGA, LevelType.FULL), drawing, notHitPValueStyle);
+                        setCellValue(row, columnMap, "PLATE OGA", siRNADataRecord.getOGA(LevelType.PLATE, Double.NaN), siRNADataRecord.getCalculationDetails(CalculationType.OGA, LevelType.FULL), drawing, notHitPValueStyle);
                         // The OGA_PLATE p-value can be absent. When it is null, all three plate
                         // p-value cells are left empty rather than dereferencing it.
                         if (siRNADataRecord.getPValue(PValueType.OGA_PLATE) != null) {
@@ -245,9 +243,7 @@ public class SiRNAExcelWriter2 extends ExcelBase {
                             setCellValue(row, columnMap, "PLATE OGA NON_MONOT CORR PVALUE", siRNADataRecord.getPValue(PValueType.OGA_PLATE).getCorrectedPValue(), siRNADataRecord.getCalculationDetails(CalculationType.PVALUE, LevelType.FULL), drawing, notHitPValueStyle);
                             setCellValue(row, columnMap, "PLATE OGA CORR PVALUE", siRNADataRecord.getPValue(PValueType.OGA_PLATE).getMonotonizedCorrectedPValue(), null, drawing, notHitPValueStyle);                    	
 		                }
-		                // The plate censor column reads the FULL-level flag, while FULL OGA_CENSOR
-		                // below reads the ZSCORE_RANK flag.
-		                setCellValue(row, columnMap, "PLATE OGA_CENSOR", siRNADataRecord.getFlag(LevelType.FULL), siRNADataRecord.getCalculationDetails(CalculationType.CENSORFLAG, LevelType.FULL), drawing, notHitPValueStyle);
+		                setCellValue(row, columnMap, "PLATE OGA_CENSOR", siRNADataRecord.getFlag(LevelType.PLATE), siRNADataRecord.getCalculationDetails(CalculationType.CENSORFLAG, LevelType.FULL), drawing, notHitPValueStyle);
 		                setCellValue(row, columnMap, "PLATE ZSCORE", siRNADataRecord.getZScore(LevelType.PLATE), siRNADataRecord.getCalculationDetails(CalculationType.ZSCORE, LevelType.PLATE), drawing, notHitPValueStyle);
 		                setCellValue(row, columnMap, "PLATE ZSCORE-MEDIAN AGGREGATED", siRNADataRecord.getAggregatedZScore(LevelType.PLATE, LevelType.FULL, AggregationType.MEDIAN), null, drawing, notHitPValueStyle);
                 	    setCellValue(row, columnMap, "PLATE ZSCORE RANK", siRNADataRecord.getRank(LevelType.ZSCORE_RANK, -1), null, drawing, notHitPValueStyle);
@@ -260,7 +256,7 @@ public class SiRNAExcelWriter2 extends ExcelBase {
                             setCellValue(row, columnMap, "FULL OGA NON_MONOT CORR PVALUE", siRNADataRecord.getPValue(PValueType.OGA_FULL).getCorrectedPValue(), siRNADataRecord.getCalculationDetails(CalculationType.PVALUE, LevelType.FULL), drawing, notHitPValueStyle);
                             setCellValue(row, columnMap, "FULL OGA CORR PVALUE", siRNADataRecord.getPValue(PValueType.OGA_FULL).getMonotonizedCorrectedPValue(), null, drawing, notHitPValueStyle);                    	
                         }
-	                    setCellValue(row, columnMap, "FULL OGA_CENSOR", siRNADataRecord.getFlag(LevelType.ZSCORE_RANK), siRNADataRecord.getCalculationDetails(CalculationType.CENSORFLAG, LevelType.ZSCORE_RANK), drawing, notHitPValueStyle);
+	                    setCellValue(row, columnMap, "FULL OGA_CENSOR", siRNADataRecord.getFlag(LevelType.FULL), siRNADataRecord.getCalculationDetails(CalculationType.CENSORFLAG, LevelType.ZSCORE_RANK), drawing, notHitPValueStyle);
                 	    setCellValue(row, columnMap, "FULL REFSET_RANK", siRNADataRecord.getRank(LevelType.FULL_REFSET_RANK,-1), null, drawing, notHitPValueStyle);
                 	    setCellValue(row, columnMap, "FULL ZSCORE", siRNADataRecord.getZScore(LevelType.FULL), null, drawing, notHitPValueStyle);
                 	    // The STOUFFER p-value is read without a null check, so every record
