@@ -74,6 +74,7 @@ class OGAMainTest {
         assertEquals(2 * 40, wells.size() - 1);
         assertEquals(List.of("EXCLUDED"), wells.stream().filter(row -> row[5].equals("RPL11")).map(row -> row[9]).distinct().collect(Collectors.toList()));
         assertTrue(wells.stream().skip(1).allMatch(row -> row[1].matches("[AB]([3-9]|1[0-9]|2[0-2])")));
+        assertEquals(List.of("HRAS [3265]"), wells.stream().filter(row -> row[2].equals("41003#1")).map(row -> row[6]).distinct().collect(Collectors.toList()));
     }
 
     @Test
