@@ -99,10 +99,11 @@ class RnaiQuery {
     private static Blob runQuery(Connection conn, String input, String output, Blob request) throws SQLException {
         JSONArray requested = new JSONArray(new String(request.getBytes(1, (int) request.length()), StandardCharsets.UTF_8));
         JSONArray results = new JSONArray();
-        for (int i = 0; i < requested.length(); i++) {
-            JSONObject values = requested.getJSONObject(i);
-            try (PreparedStatement stmt = conn.prepareStatement(input.equals("EXPERIMENT_IDS") ? EXPERIMENT : COMPOUND)) {
-                if (input.equals("EXPERIMENT_IDS")) {
+        boolean experiments = input.equals("EXPERIMENT_IDS");
+        try (PreparedStatement stmt = conn.prepareStatement(experiments ? EXPERIMENT : COMPOUND)) {
+            for (int i = 0; i < requested.length(); i++) {
+                JSONObject values = requested.getJSONObject(i);
+                if (experiments) {
                     stmt.setString(1, values.optString("experiment_id"));
                 } else {
                     stmt.setString(1, values.optString("root_number"));
