@@ -53,7 +53,7 @@ class RnaiQuery {
             + " WHERE CAST(EXPERIMENT_ID AS VARCHAR) = ?";
     private static final String COMPOUND =
             "SELECT r.RNAI_ID AS rnai_id, r.ROOT_NUMBER AS root_number, r.LOT_NUMBER AS lot_number, r.SUBSTANCE_ID AS substance_id,"
-            + " COALESCE(r.SEQUENCE, '') AS sequence, r.PRIMARY_GENE_ID AS primary_gene_id, g.GENE_SYMBOL AS primary_gene_symbol,"
+            + " r.SEQUENCE AS sequence, r.PRIMARY_GENE_ID AS primary_gene_id, g.GENE_SYMBOL AS primary_gene_symbol,"
             + " r.OTHER_GENE_TARGETS AS other, r.VENDOR AS vendor"
             + " FROM RNAI r LEFT JOIN GENES g ON g.GENE_ID = r.PRIMARY_GENE_ID"
             + " WHERE CAST(r.ROOT_NUMBER AS VARCHAR) = ? AND CAST(r.LOT_NUMBER AS VARCHAR) = ?";
@@ -116,7 +116,8 @@ class RnaiQuery {
                     for (int c = 1; c <= meta.getColumnCount(); c++) {
                         result.putOpt(meta.getColumnLabel(c).toLowerCase(), rset.getObject(c));
                     }
-                    results.put(result);
+                    // every compound carries its sequence, empty when it has none ('' is NULL in Oracle mode)
+                    results.put(experiments ? result : result.put("sequence", result.optString("sequence")));
                 }
             }
         }

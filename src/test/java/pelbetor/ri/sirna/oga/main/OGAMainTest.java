@@ -131,9 +131,10 @@ class OGAMainTest {
             for (int c = 0; c < headers.length; c++) {
                 header.createCell(c).setCellValue(headers[c]);
             }
+            // the mixture's wells, whose reagent has no sequence, come first
             for (String well : db.query("SELECT e.BARCODE, e.WELLROW, e.WELLCOLUMN, r.ROOT_NUMBER || '#' || r.LOT_NUMBER, e.POC,"
                     + " CASE WHEN r.PRIMARY_GENE_ID IN (2597, 60) THEN 'Y' ELSE 'N' END FROM EXPERIMENT_RESULTS e JOIN RNAI r ON r.RNAI_ID = e.RNAI_ID"
-                    + " WHERE e.EXPERIMENT_ID = 101 AND r.SEQUENCE IS NOT NULL")) {
+                    + " WHERE e.EXPERIMENT_ID = 101 ORDER BY r.SEQUENCE NULLS FIRST")) {
                 String[] values = well.split("\\|");
                 Row row = sheet.createRow(sheet.getLastRowNum() + 1);
                 row.createCell(0).setCellValue(values[0]);
@@ -152,8 +153,12 @@ class OGAMainTest {
 
         assertEquals(List.of("ACTB=3", "BRCA1=3", "CDK4=3", "EGFR=3", "GAPDH=3", "KIF11=3", "KRAS=3", "MYC=3",
                 "PLK1=3", "PTEN=3", "RPL11=3", "TP53=3"), genesWithPValues(out.resolve("screen").resolve("Screen")));
+        // every well of the calculation's columns, the mixture's included, reaches the reports
+        List<String[]> wells = StandInDatabase.readTab(out, "IndividualDetails.tab");
+        assertEquals(2 * 40, wells.size() - 1);
+        assertEquals(2, wells.stream().filter(row -> row[2].equals("41900#1")).count());
         // the reference set of six members (GAPDH and ACTB) keeps them all in: plate and full censor
-        assertEquals(List.of("NORMAL|NORMAL"), StandInDatabase.readTab(out, "IndividualDetails.tab").stream()
+        assertEquals(List.of("NORMAL|NORMAL"), wells.stream()
                 .filter(row -> row[5].equals("GAPDH") || row[5].equals("ACTB")).map(row -> row[20] + "|" + row[30]).distinct().collect(Collectors.toList()));
     }
 
