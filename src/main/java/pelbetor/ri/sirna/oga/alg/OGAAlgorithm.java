@@ -490,9 +490,8 @@ public class OGAAlgorithm extends OGAAnalysisBase
     Set<Gene> genes = siRNASource.getGenes(calculationTypeSet);
     for (Gene gene : genes)
     {
-      // Gets all replicate sets of the gene regardless of type, unlike the plate OGA which filters
-      // by calculationTypeSet.
-      Collection<Replicates> replicateSets = repMgr.getReplicates(gene);
+      // Gets the gene's replicate sets of the calculation types, as the plate OGA does.
+      Collection<Replicates> replicateSets = repMgr.getReplicates(gene, calculationTypeSet);
       double numReplicatesForGene = replicateSets.size();
       double sumNormsInvZScore = 0.0;
       for (Replicates replicates : replicateSets)

@@ -77,12 +77,23 @@ class OrigMainTest {
                 List.of(wb.getSheetName(0), wb.getSheetName(1), wb.getSheetName(2)));
         Sheet analysis = wb.getSheetAt(1);
         List<String> types = new ArrayList<String>();
+        List<Double> fullOGAs = new ArrayList<Double>();
+        int fullOGA = 0;
+        while (!"FULL OGA".equals(ExcelUtils.getCellStringValue(analysis.getRow(0), fullOGA))) {
+            fullOGA++;
+        }
         for (Row row : analysis) {
             if ("41013".equals(ExcelUtils.getCellStringValue(row, 3)) || "41014".equals(ExcelUtils.getCellStringValue(row, 3))) {
                 types.add(ExcelUtils.getCellStringValue(row, 3) + "=" + ExcelUtils.getCellStringValue(row, 11));
             }
+            if ("TP53".equals(ExcelUtils.getCellStringValue(row, 7)) && "TARGETING".equals(ExcelUtils.getCellStringValue(row, 11))) {
+                fullOGAs.add(row.getCell(fullOGA).getNumericCellValue());
+            }
         }
         assertEquals(List.of("41013=EXCLUDED", "41014=TARGETING", "41013=EXCLUDED", "41014=TARGETING"), types);
+        // the other siRNAs of the gene keep a full OGA, in both plates
+        assertEquals(4, fullOGAs.size());
+        assertTrue(fullOGAs.stream().noneMatch(oga -> oga.isNaN()), fullOGAs.toString());
     }
 
     @Test
