@@ -2,7 +2,6 @@ package standin.oracle;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -97,11 +96,7 @@ public class StandInDriver implements Driver {
                 case "createClob":
                     return new StandInClob("");
                 default:
-                    try {
-                        return method.invoke(h2, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
+                    return StandInStatement.invokeOn(h2, method, args);
             }
         }
     }

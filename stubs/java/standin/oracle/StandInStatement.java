@@ -135,7 +135,10 @@ class StandInStatement implements InvocationHandler {
         }
     }
 
-    private static Object invokeOn(Object target, Method method, Object[] args) throws Throwable {
+    /**
+     * Calls the method on the target, throwing what the method throws.
+     */
+    static Object invokeOn(Object target, Method method, Object[] args) throws Throwable {
         try {
             return method.invoke(target, args);
         } catch (InvocationTargetException e) {
