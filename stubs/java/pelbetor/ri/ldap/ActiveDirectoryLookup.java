@@ -2,8 +2,9 @@ package pelbetor.ri.ldap;
 
 /**
  * Stand-in for the Active Directory lookup: the directory service is not available here. Every
- * non-blank login is a person whose mail address is login@localhost; nobody is a member of any
- * group.
+ * non-blank login is a person whose mail address is login@localhost. The members of a group are
+ * the logins listed, comma-separated, in the setting directory.group.&lt;group&gt;; without it the
+ * group has none.
  */
 public class ActiveDirectoryLookup {
 
@@ -24,6 +25,11 @@ public class ActiveDirectoryLookup {
     }
 
     public boolean isGroupMember(String group, PersonRecordIF person) {
+        for (String member : System.getProperty("directory.group." + group, "").split(",")) {
+            if (member.trim().equals(person.getUsername())) {
+                return true;
+            }
+        }
         return false;
     }
 }

@@ -12,7 +12,8 @@ import org.apache.log4j.Logger;
 /**
  * Holds the named connection pools: a JDBC URL for each pool name. The system property
  * ora.pool.&lt;pool name&gt;, when set, takes the place of the URL the code gives, so a pool can
- * be pointed at another database.
+ * be pointed at another database. The account comes from the settings ora.pool.&lt;pool name&gt;.user
+ * and ora.pool.&lt;pool name&gt;.password, never from the code.
  */
 public class OraConnectionManager {
     private static final OraConnectionManager INSTANCE = new OraConnectionManager();
@@ -51,6 +52,14 @@ public class OraConnectionManager {
         if (url == null) {
             throw new SQLException("No connection pool named " + poolName);
         }
-        return DriverManager.getConnection(url, defaultCacheProperties);
+        Properties info = new Properties();
+        info.putAll(defaultCacheProperties);
+        for (String name : new String[]{"user", "password"}) {
+            String value = System.getProperty("ora.pool." + poolName + "." + name);
+            if (value != null) {
+                info.setProperty(name, value);
+            }
+        }
+        return DriverManager.getConnection(url, info);
     }
 }

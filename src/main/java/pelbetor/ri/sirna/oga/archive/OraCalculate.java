@@ -123,17 +123,21 @@ public class OraCalculate extends OGAAnalysisBase implements CalculateListenerIF
 
         // Setup and run query
         OracleCallableStatement cs = (OracleCallableStatement) conn.prepareCall(RUN_QUERY);
-        // Parameter 1 is the BLOB the query returns, and parameters 2 and 3 name the input and
-        // output formats; parameter 4 carries the ID list as a BLOB.
-        cs.registerOutParameter(1, OracleTypes.BLOB);
-        cs.setString(2, "EXPERIMENT_IDS");
-        cs.setString(3, "EXPERIMENTS");
-        cs.setBlob(4, ExtOracle.createBlob(conn, query));
-        cs.execute();
+        try {
+            // Parameter 1 is the BLOB the query returns, and parameters 2 and 3 name the input and
+            // output formats; parameter 4 carries the ID list as a BLOB.
+            cs.registerOutParameter(1, OracleTypes.BLOB);
+            cs.setString(2, "EXPERIMENT_IDS");
+            cs.setString(3, "EXPERIMENTS");
+            cs.setBlob(4, ExtOracle.createBlob(conn, query));
+            cs.execute();
 
-        // Get result data from blob
-        Blob resultBlob = cs.getBlob(1);
-        return ExtOracle.readJSONObjectFromBlob(resultBlob, true).getJSONArray("results");
+            // Get result data from blob
+            Blob resultBlob = cs.getBlob(1);
+            return ExtOracle.readJSONObjectFromBlob(resultBlob, true).getJSONArray("results");
+        } finally {
+            OraSQLManager.close(cs);
+        }
     }
 
     /**

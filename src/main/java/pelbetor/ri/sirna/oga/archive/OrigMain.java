@@ -68,9 +68,7 @@ public class OrigMain {
         options.addOption("v", "verbose", false, "(Optional) Whether to send extra log messages to the loggers.");
         options.addOption("r", "result", true, "Specifies the types of results to generate. This may be Excel, Oracle, OracleOGA, PrintHits");
         options.getOption("r").setArgs(5);
-        // This registers "p" a second time, after plate_based; later code reads 'p' both as the
-        // plate-based value and as the relative-POC flag.
-        options.addOption("p", "relativePOC", false, "Specifies whether to calculate the relative POC for the experiment");
+        options.addOption("c", "relativePOC", false, "Specifies whether to calculate the relative POC for the experiment");
         options.addOption("s", "skip commit", false, "Specifies that any Oracle transaction is not committed. Used for testing.");
 
         // With no arguments the program prints usage and exits with status 1 before parsing
@@ -223,9 +221,9 @@ public class OrigMain {
                     listener.setVerbose(cmd.hasOption('v'));
                     logBuffer.add("Excel");
                 } else if(resultOption.equalsIgnoreCase("Oracle")) {
-                    // The first argument is whether 'p' is present; the second is negated from -s,
+                    // The first argument is whether 'c' is present; the second is negated from -s,
                     // so skip-commit turns commits off.
-                    CalculateListenerIF listener = calculator.addOutputListener(new OracleOGAOutputter(cmd.hasOption('p'), !cmd.hasOption('s')));
+                    CalculateListenerIF listener = calculator.addOutputListener(new OracleOGAOutputter(cmd.hasOption('c'), !cmd.hasOption('s')));
                     listener.setVerbose(cmd.hasOption('v'));
                     logBuffer.add("Oracle");
                 } else if(resultOption.equalsIgnoreCase("OracleOGA")) {
@@ -233,7 +231,7 @@ public class OrigMain {
                     listener.setVerbose(cmd.hasOption('v'));
                     logBuffer.add("Oracle OGA Parameters");
                 } else if(resultOption.equalsIgnoreCase("RNAi")) {
-                    CalculateListenerIF listener = calculator.addOutputListener(new RNAiOGAOutputter(Constants.RNAI_INDEX_POOL, cmd.hasOption('p'), !cmd.hasOption('s')));
+                    CalculateListenerIF listener = calculator.addOutputListener(new RNAiOGAOutputter(Constants.RNAI_INDEX_POOL, cmd.hasOption('c'), !cmd.hasOption('s')));
                     listener.setVerbose(cmd.hasOption('v'));
                     logBuffer.add("Oracle OGA Parameters");
                 } else if(resultOption.equalsIgnoreCase("PrintHits")) {
@@ -246,7 +244,7 @@ public class OrigMain {
         
         Logger.getLogger("oga").info("Result: "+ExtString.join(logBuffer, ","));
 
-        if (cmd.hasOption('p')) {
+        if (cmd.hasOption('c')) {
             Logger.getLogger("oga").info("Calculate Relative POCs");
         } else {
             Logger.getLogger("oga").info("Skip Calculate Relative POCs");
@@ -272,11 +270,16 @@ public class OrigMain {
 
             List<Integer> expIDs = new ArrayList<Integer>();
 
-            // Splits on commas and whitespace and keeps only integer fields. Ranges inside a list,
-            // such as "1,4-9", are dropped here because "4-9" is not an integer.
+            // Splits on commas and whitespace and keeps integer fields and the IDs of "a-b" ranges,
+            // so "1,4-6" gives 1, 4, 5 and 6.
             for(String expIDInField : Arrays.asList(expIDIn.split("[,\\s]+"))) {
                 if(ExtString.isAInteger(expIDInField)) {
                     expIDs.add(ExtString.toInteger(expIDInField));
+                } else if (expIDInField.matches("\\d+-\\d+")) {
+                    String[] rangeFields = expIDInField.split("-");
+                    for (int i = ExtString.toInteger(rangeFields[0]); i <= ExtString.toInteger(rangeFields[1]); i++) {
+                        expIDs.add(i);
+                    }
                 }
             }
 
@@ -293,9 +296,9 @@ public class OrigMain {
     private void initOracleCache() throws SQLException {
         OraConnectionManager.setLogOnNoFile(true);
         OraConnectionManager.addConnectionPool(Constants.SIRNA_POOL,
-                "jdbc:oracle:thin:sirna/PASSWORD_PLACEHOLDER@sirna-db.example:1771:sirna-sid.example");
+                "jdbc:oracle:thin:@sirna-db.example:1771:sirna-sid.example");
         OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL,
-                "jdbc:oracle:thin:rnai_index/PASSWORD_PLACEHOLDER@rnai-db.example:1771:rnai-sid.example");
+                "jdbc:oracle:thin:@rnai-db.example:1771:rnai-sid.example");
     }
 
     public static void main(String[] args) throws Exception {

@@ -55,6 +55,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class OGAMain {
@@ -62,8 +63,8 @@ public class OGAMain {
   public void executeOGA(File propertyFile) throws Exception {
     Properties properties = new Properties();
 
-    try {
-      properties.load(new FileReader(propertyFile));
+    try (FileReader reader = new FileReader(propertyFile)) {
+      properties.load(reader);
     } catch (Exception e) {
       throw new IllegalArgumentException("Unable to read parameter file " + propertyFile);
     }
@@ -93,11 +94,11 @@ public class OGAMain {
 
     String instance = properties.getProperty("instance", "prod").toUpperCase();
     if (instance.equals("PROD")) {
-      OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:rnai_index/PASSWORD@db-prod.example:1771:rnaiprod");
+      OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:@db-prod.example:1771:rnaiprod");
     } else if (instance.equals("TEST")) {
-      OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:rnai_index/PASSWORD@db-test.example:1771:rnaitest");
+      OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:@db-test.example:1771:rnaitest");
     } else if (instance.equals("DEV")) {
-      OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:rnai_index/PASSWORD@db-dev.example:1771:rnaidev");
+      OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:@db-dev.example:1771:rnaidev");
     } else {
       throw new IllegalArgumentException("No valid RNAi instance provided");
     }
@@ -130,11 +131,11 @@ public class OGAMain {
           String value = properties.getProperty(property);
           switch (columnType) {
             case POC:
-              String[] pocValues = value.split(",");
+              String[] pocValues = value.trim().split("\\s*,\\s*");
               for (String pocValue : pocValues) {
                 // A column letter is turned into its zero-based column index
                 if (!ExtString.isAInteger(pocValue)) {
-                  pocValue = pocValue.toUpperCase().charAt(0) - 'A' + "";
+                  pocValue = CellReference.convertColStringToIndex(pocValue) + "";
 
                 }
                 int pocColumnNum = ExtString.toInteger(pocValue);
@@ -144,7 +145,7 @@ public class OGAMain {
               break;
             default:
               if (!ExtString.isAInteger(value)) {
-                value = value.toUpperCase().charAt(0) - 'A' + "";
+                value = CellReference.convertColStringToIndex(value.trim()) + "";
               }
               columnNum2TypeMapping.put(new Integer(value), columnType);
               columnType2NumMapping.put(columnType, new Integer(value));
@@ -183,6 +184,7 @@ public class OGAMain {
       //and now set up the bad_entries appender
       RollingFileAppender ra2 = new RollingFileAppender();
       ra2.setFile(new File(logFile.getAbsolutePath() + ".bad").getAbsolutePath(), false, false, -1);
+      ra2.setLayout(new PatternLayout("%d{dd MMM yyyy HH:mm:ss}- %m %n"));
       Logger.getLogger("bad_entries").addAppender(ra2);
 
       //And now configure the gets all of the text about what methods were run for the record
@@ -212,7 +214,7 @@ public class OGAMain {
       if (properties.containsKey("Excel.Column.REFERENCESET")) {
         String value = properties.getProperty("Excel.Column.REFERENCESET");
         if (!ExtString.isAInteger(value)) {
-          value = value.toUpperCase().charAt(0) - 'A' + "";
+          value = CellReference.convertColStringToIndex(value.trim()) + "";
         }
 
         int refsetColNum = ExtString.toInteger(value);
@@ -260,6 +262,7 @@ public class OGAMain {
     }
 
     if (saveResults && !new ActiveDirectoryLookup().isGroupMember("dl-rnai-admin-team", requestedBy)) {
+      throw new IllegalArgumentException("User " + requestedBy.getUsername() + " may not save results");
     }
 
 
@@ -302,11 +305,11 @@ public class OGAMain {
     String instance = properties.getProperty("instance", "prod").toUpperCase();
     ((OraConnectionManager) OraConnectionManager.getInstance()).setDefaultCacheProperty("AbandonedConnectionTimeout", "1800");
     if (instance.equals("PROD")) {
-      OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:rnai_index/PASSWORD@db-prod.example:1771:rnaiprod");
+      OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:@db-prod.example:1771:rnaiprod");
     } else if (instance.equals("TEST")) {
-      OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:rnai_index/PASSWORD@db-test.example:1771:rnaitest");
+      OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:@db-test.example:1771:rnaitest");
     } else if (instance.equals("DEV")) {
-      OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:rnai_index/PASSWORD@db-dev.example:1771:rnaidev");
+      OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:@db-dev.example:1771:rnaidev");
     } else {
       throw new IllegalArgumentException("No valid RNAi instance provided");
     }
@@ -331,6 +334,7 @@ public class OGAMain {
       //and now set up the bad_entries appender
       RollingFileAppender ra2 = new RollingFileAppender();
       ra2.setFile(new File(logFile.getAbsolutePath() + ".bad").getAbsolutePath(), false, false, -1);
+      ra2.setLayout(new PatternLayout("%d{dd MMM yyyy HH:mm:ss}- %m %n"));
       Logger.getLogger("bad_entries").addAppender(ra2);
     }
 
@@ -365,6 +369,9 @@ public class OGAMain {
         ((RNAiDataSource) q_Source).setDebugFileDirectory(properties.getProperty("debug_file_dir"));
         q_Source.addRNAiExclusionResolver(exclusionResolverByGeneSymbol);
         q_Source.addRNAiExclusionResolver(excludedBywell);
+        if (!maskedCompoundIDs.isEmpty()) {
+          q_Source.addRNAiExclusionResolver(new CompoundMasking(maskedCompoundIDs));
+        }
 
         q_Source.readData(experiments.get(1));
         outputSiRNA(q_Source);
@@ -391,7 +398,13 @@ public class OGAMain {
         try {
           wb = ExcelUtils.readWorkbook(xlOutputFile);
         } catch (Exception e) {
+          if (xlOutputFile.exists()) {
+            throw e;
+          }
           wb = new XSSFWorkbook();
+        }
+        if (wb.getSheetIndex(parentExpName1) >= 0) {
+          wb.removeSheetAt(wb.getSheetIndex(parentExpName1));
         }
         Sheet sheet = wb.createSheet(parentExpName1);
         CSVReader csvReader = new CSVReader(new StringReader(sWriter.toString()), '\t');

@@ -55,10 +55,12 @@ class OrigMainTest {
 
     @Test
     void databaseOutputsWriteTheirRows() throws Exception {
-        run("-r", "Oracle", "OracleOGA", "RNAi");
+        // a list that holds a range, as the help text shows
+        OrigMain.main(new String[]{"-e", "1,101-102", "-o", dir.toString(), "-q", "-r", "Oracle", "OracleOGA", "RNAi"});
         // 14 genes (12, the mixture and the non-targeting controls) in 88 wells of 40 reagents,
         // 76 wells targeting
         assertEquals(List.of("14|76|140|88|14|14/40"), counts());
+        assertEquals(List.of("1"), db.query("SELECT COUNT(*) FROM SIRNA_EXPERIMENTS WHERE EXPERIMENT_ID = 102 AND GENE_COUNT > 0"));
     }
 
     @Test
@@ -104,8 +106,7 @@ class OrigMainTest {
         runFile.setProperty("input_exp_ids", "101");
         runFile.setProperty("out_file_dir", tab.toString());
         new OGAMain().executeOGA(runFile);
-        // --plate_based also asks for the relative POC
-        run("-x", "genesymbol", "well", "--plate_based", "yes", "-r", "Oracle", "OracleOGA", "Excel");
+        run("-x", "genesymbol", "well", "-p", "yes", "--relativePOC", "-r", "Oracle", "OracleOGA", "Excel");
 
         Map<String, String[]> wells = new HashMap<String, String[]>();
         for (String[] row : StandInDatabase.readTab(tab, "IndividualDetails.tab").subList(1, 81)) {

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -38,6 +39,7 @@ class OGAMainTest {
     void setUp() throws Exception {
         db = new StandInDatabase(dir.toFile());
         out = dir.resolve("out");
+        System.setProperty("directory.group.dl-rnai-admin-team", "analyst");
     }
 
     Properties runFile(String... settings) {
@@ -101,14 +103,19 @@ class OGAMainTest {
     @Test
     void vendorComparisonWritesTheWorkbook() throws Exception {
         new OGAMain().executeOGA(runFile("input_exp_ids", "101,102", "vendor_comparison", "y"));
+        // a rerun replaces the sheet; the masking holds for both vendors
+        new OGAMain().executeOGA(runFile("input_exp_ids", "101,102", "vendor_comparison", "y", "masked_compound_ids", "42008#1"));
 
-        Sheet sheet = ExcelUtils.readWorkbook(out.resolve("vendor_oga.xlsx").toFile()).getSheet("Screen A");
+        Workbook wb = ExcelUtils.readWorkbook(out.resolve("vendor_oga.xlsx").toFile());
+        assertEquals(1, wb.getNumberOfSheets());
+        Sheet sheet = wb.getSheet("Screen A");
         assertEquals("GENE_ID", ExcelUtils.getCellStringValue(sheet.getRow(1), 0));
         assertEquals(List.of("Dharmacon", "RNAi Count", "Qiagen", "RNAi Count"), List.of(ExcelUtils.getCellStringValue(sheet.getRow(0), 2),
                 ExcelUtils.getCellStringValue(sheet.getRow(1), 2), ExcelUtils.getCellStringValue(sheet.getRow(0), 5), ExcelUtils.getCellStringValue(sheet.getRow(1), 5)));
         // twelve genes in both experiments (each with one identical siRNA), the mixture in one
         assertEquals(2 + 13, sheet.getLastRowNum() + 1);
-        assertEquals("1", ExcelUtils.getCellStringValue(findRow(sheet, "PLK1"), 8));
+        assertEquals(List.of("3", "2", "1"), List.of(ExcelUtils.getCellStringValue(findRow(sheet, "PLK1"), 2),
+                ExcelUtils.getCellStringValue(findRow(sheet, "PLK1"), 5), ExcelUtils.getCellStringValue(findRow(sheet, "PLK1"), 8)));
         assertEquals("", ExcelUtils.getCellStringValue(findRow(sheet, "KRAS,MYC"), 8));
     }
 
@@ -126,7 +133,7 @@ class OGAMainTest {
         File excel = dir.resolve("screen.xlsx").toFile();
         try (Workbook wb = new XSSFWorkbook()) {
             Sheet sheet = wb.createSheet("Screen");
-            String[] headers = {"Plate", "Row", "Column", "Compound", "POC", "RefSet"};
+            String[] headers = {"Plate", "Row", "Column", "Compound", "POC", "RefSet", "Repeat"};
             Row header = sheet.createRow(0);
             for (int c = 0; c < headers.length; c++) {
                 header.createCell(c).setCellValue(headers[c]);
@@ -143,16 +150,21 @@ class OGAMainTest {
                 row.createCell(3).setCellValue(values[3]);
                 row.createCell(4).setCellValue(Double.parseDouble(values[4]));
                 row.createCell(5).setCellValue(values[5]);
+                row.createCell(6).setCellValue(Double.parseDouble(values[4]));
             }
             try (FileOutputStream stream = new FileOutputStream(excel)) {
                 wb.write(stream);
             }
         }
         new OGAMain().executeOGA(runFile("Excel.File", excel.getPath(), "Excel.Column.PLATEID", "A", "Excel.Column.PLATEROW", "B",
-                "Excel.Column.PLATECOLUMN", "C", "Excel.Column.COMPOUNDID", "D", "Excel.Column.POC", "E", "Excel.Column.REFERENCESET", "F"));
+                "Excel.Column.PLATECOLUMN", "C", "Excel.Column.COMPOUNDID", "D", "Excel.Column.POC", "E, G", "Excel.Column.REFERENCESET", "F"));
 
         assertEquals(List.of("ACTB=3", "BRCA1=3", "CDK4=3", "EGFR=3", "GAPDH=3", "KIF11=3", "KRAS=3", "MYC=3",
                 "PLK1=3", "PTEN=3", "RPL11=3", "TP53=3"), genesWithPValues(out.resolve("screen").resolve("Screen")));
+        // each POC column of the list is an experiment of its own
+        try (Stream<Path> files = Files.walk(out)) {
+            assertEquals(2, files.filter(p -> p.endsWith("GeneSummary.tab")).count());
+        }
         // every well of the calculation's columns, the mixture's included, reaches the reports
         List<String[]> wells = StandInDatabase.readTab(out, "IndividualDetails.tab");
         assertEquals(2 * 40, wells.size() - 1);
@@ -182,10 +194,15 @@ class OGAMainTest {
     }
 
     @Test
-    void unknownUserIsRefused() {
+    void unknownUserIsRefused() throws Exception {
         Properties properties = runFile("input_exp_ids", "101", "pelbetor_login", " ");
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new OGAMain().executeOGA(properties));
         assertEquals("Unable to retrieve user", e.getMessage());
         assertFalse(Files.exists(out));
+
+        // only members of the admin group save
+        Properties guest = runFile("input_exp_ids", "101", "pelbetor_login", "guest", "save", "true");
+        assertThrows(IllegalArgumentException.class, () -> new OGAMain().executeOGA(guest));
+        assertEquals(List.of("0"), db.query("SELECT COUNT(*) FROM ANALYSIS"));
     }
 }
