@@ -53,11 +53,10 @@ public abstract class OGAAnalysisBase implements LoggerIF
 	public void log(Collection<LogEntry> logEntries) {
 		try{Thread.currentThread().sleep(2);}
 		catch(Exception ex){}
-		// Entries are added here and then again by the per-entry log call below, so each one
-		// appears twice in the list.
+		// Entries are added here and then written to the log, each once.
 		this.logEntries.addAll(logEntries);
 		for(LogEntry logEntry:logEntries){
-			log(logEntry.getLogEntry());
+			try{logger.info(logEntry.getLogEntry());}catch(Exception e){}
 		}
 	}
 

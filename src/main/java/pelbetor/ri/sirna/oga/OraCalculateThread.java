@@ -167,6 +167,7 @@ public class OraCalculateThread extends OGAAnalysisBase implements Runnable
 			e.printStackTrace();
 			System.err.println("Processing failed for " + experiment.getExperimentName() + ". Caused by " + e);
 			System.err.println("\nLast siRNA in Buffer " + ogaAlgorithm.getSiRNARecordBuffer());			
+			throw e;
 		}
 		return calculationResults;
 	}

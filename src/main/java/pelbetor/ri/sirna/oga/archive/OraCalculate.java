@@ -76,10 +76,10 @@ public class OraCalculate extends OGAAnalysisBase implements CalculateListenerIF
     }
 
     /**
-     * Loads experiments from the RNAi index pool and appends them; a failed load leaves the set
-     * with whatever was added before the failure.
+     * Loads experiments from the RNAi index pool and appends them; a failed load throws, leaving
+     * the set with whatever was added before the failure.
      */
-    public void addExperimentByIDs(List<Integer> experimentIDs) {
+    public void addExperimentByIDs(List<Integer> experimentIDs) throws SQLException {
         log("Loading experiments");
         int startExpCount = experiments.size();
 
@@ -95,7 +95,7 @@ public class OraCalculate extends OGAAnalysisBase implements CalculateListenerIF
             }
 
         } catch(Exception ex) {
-            // Load failures are ignored; the count logged below reflects what was loaded
+            throw new SQLException("Unable to load experiments " + experimentIDs, ex);
         } finally {
             // Closes the connection on both success and failure.
             OraSQLManager.closeResources(conn);

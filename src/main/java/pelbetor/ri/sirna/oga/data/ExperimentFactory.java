@@ -1,10 +1,12 @@
 package pelbetor.ri.sirna.oga.data;
 
+import pelbetor.ri.json.JSONException;
 import pelbetor.ri.json.JSONObject;
 import pelbetor.ri.oracle.ExtOracle;
 
 import java.sql.Blob;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +20,7 @@ import oracle.jdbc.OracleTypes;
  * returns JSON in a BLOB.
  */
 public class ExperimentFactory {
-  public List<Experiment> getExperiments(Connection conn, List<Integer> experimentIDs) {
+  public List<Experiment> getExperiments(Connection conn, List<Integer> experimentIDs) throws SQLException, JSONException {
     List<Experiment> experiments = new ArrayList<Experiment>();
     String RUN_QUERY = "begin ? := RNAIQUERY.runQuery(?, ?, ?); end;";
     List<Map<String, String>> query = new ArrayList<Map<String, String>>();
@@ -46,6 +48,7 @@ public class ExperimentFactory {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       try {
         // If prepareCall failed, cs is null; the resulting exception is ignored here.
@@ -56,7 +59,7 @@ public class ExperimentFactory {
     return experiments;
   }
 
-  public List<Experiment> getExperiments(Connection conn, int[] experimentIDs) {
+  public List<Experiment> getExperiments(Connection conn, int[] experimentIDs) throws SQLException, JSONException {
     List<Integer> experimentIDList = new ArrayList<Integer>();
     for (int expID : experimentIDs) {
       experimentIDList.add(expID);

@@ -50,11 +50,10 @@ public class GeneGroupSet implements Iterable <GeneGroup> {
         return geneGroups;
     }
     /**
-     * Looks up by an Integer while the map is keyed by Gene, so the result depends on how Gene
-     * defines equality.
+     * Looks up by gene ID: genes are equal when their IDs are.
      */
     public GeneGroup getGeneGroup(Integer geneID) {
-        return geneGroups.get(geneID);
+        return geneGroups.get(new Gene(geneID, null));
     }
 
     /**

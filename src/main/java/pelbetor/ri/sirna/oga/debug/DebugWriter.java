@@ -30,8 +30,7 @@ public final class DebugWriter {
   public DebugWriter(Set<SIRNAType> types) {
     try {
       this.types = types;
-      // If the file cannot be opened the error is only logged and writer stays null, so any later
-      // write or close call fails.
+      // If the file cannot be opened the error is logged and thrown.
       writer = new PrintWriter("/out/file/debug.txt");
       // Column order here must match the order fields are added in write(), or values land under
       // the wrong headers.
@@ -56,6 +55,7 @@ public final class DebugWriter {
       writer.println(ExtString.join(fields, '\t'));
     } catch (FileNotFoundException ex) {
       Logger.getLogger(DebugWriter.class.getName()).log(Level.SEVERE, null, ex);
+      throw new IllegalStateException(ex);
     }
   }
 
@@ -65,8 +65,11 @@ public final class DebugWriter {
    */
   public DebugWriter(SIRNASourceIF source, Set<SIRNAType> types) {
     this(types);
-    writeToDebug(source);
-    close();
+    try {
+      writeToDebug(source);
+    } finally {
+      close();
+    }
   }
 
   /**

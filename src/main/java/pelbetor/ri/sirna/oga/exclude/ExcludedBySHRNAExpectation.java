@@ -45,6 +45,7 @@ public class ExcludedBySHRNAExpectation extends AbstractExcludedSiRNAResolver {
       if (ExtString.equalsIgnoreCase(expectation, "toxic")) exclusions.add(ExclusionType.EXCLUDED);
     } catch (Exception e) {
       e.printStackTrace();
+      throw new IllegalStateException("Unable to read the shRNA expectation of " + siRNA.getSiRNAID(), e);
     } finally {
       // Runs on both paths so the pooled connection is always handed back.
       OraSQLManager.closeResources(conn);

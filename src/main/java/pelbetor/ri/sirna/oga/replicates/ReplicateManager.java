@@ -39,13 +39,14 @@ public class ReplicateManager implements Iterable<Replicates> {
 
     /**
      * Returns null, not an empty collection, for a gene with no replicate sets; the typed overload
-     * passes that null on to limitToTypes, which then throws.
+     * then returns an empty collection.
      */
     public Collection<Replicates> getReplicates(Gene gene) {
         return replicatesForGene.get(gene);
     }
     public Collection<Replicates> getReplicates(Gene gene, Set<SIRNAType> types) {
-        return limitToTypes(getReplicates(gene), types);
+        Collection<Replicates> replicates = getReplicates(gene);
+        return replicates == null ? new ArrayList<Replicates>() : limitToTypes(replicates, types);
     }
     public Replicates getReplicates(SIRNADataRecord siRNA) {
         return replicatesInSource.getReplicates(siRNA);

@@ -103,7 +103,7 @@ public class Replicates implements Iterable<SIRNADataRecord>, Set<SIRNADataRecor
             return "No Gene defined";
         }
         for (SIRNADataRecord replicate : replicates) {
-            if (! replicate.getPrimaryGene().equals(gene)) {
+            if (! gene.equals(replicate.getPrimaryGene())) {
                 return "Non-specific siRNA in the replicate set";
             }
         }

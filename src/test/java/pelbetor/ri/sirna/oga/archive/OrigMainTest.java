@@ -96,6 +96,12 @@ class OrigMainTest {
         // the other siRNAs of the gene keep a full OGA, in both plates
         assertEquals(4, fullOGAs.size());
         assertTrue(fullOGAs.stream().noneMatch(oga -> oga.isNaN()), fullOGAs.toString());
+
+        // an expectation that cannot be read stops the run before any output
+        Files.delete(file);
+        db.update("ALTER TABLE SHRNA RENAME TO SHRNA_GONE");
+        run("-x", "expectation", "-r", "Excel");
+        assertTrue(Files.list(dir).noneMatch(p -> p.toString().endsWith(".xlsx")));
     }
 
     @Test

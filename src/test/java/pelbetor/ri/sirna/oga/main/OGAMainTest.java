@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -152,6 +153,13 @@ class OGAMainTest {
                 row.createCell(5).setCellValue(values[5]);
                 row.createCell(6).setCellValue(Double.parseDouble(values[4]));
             }
+            // a compound ID typed as a number matches no reagent
+            Row numeric = sheet.createRow(sheet.getLastRowNum() + 1);
+            numeric.createCell(0).setCellValue("P101-1");
+            numeric.createCell(1).setCellValue("C");
+            numeric.createCell(2).setCellValue(1);
+            numeric.createCell(3).setCellValue(41001);
+            numeric.createCell(4).setCellValue(50);
             try (FileOutputStream stream = new FileOutputStream(excel)) {
                 wb.write(stream);
             }
@@ -191,6 +199,20 @@ class OGAMainTest {
     void debugModeRollsTheSaveBack() throws Exception {
         new OGAMain().executeOGA(runFile("input_exp_ids", "101", "save", "true", "debug_mode", "true"));
         assertEquals(List.of("0|0"), db.query("SELECT (SELECT COUNT(*) FROM ANALYSIS), (SELECT COUNT(*) FROM OPERATION_LOGS) FROM DUAL"));
+    }
+
+    @Test
+    void failuresWriteNothing() throws Exception {
+        // without targeting wells the calculation fails: no reports, no saved analysis
+        db.update("INSERT INTO EXPERIMENTS (EXPERIMENT_ID, EXPERIMENT_NAME) VALUES (103, 'Screen B:Dharmacon')");
+        db.update("INSERT INTO EXPERIMENT_RESULTS VALUES (103, 'P103-1', 'A', 1, 1037, 102.4)");
+        new OGAMain().executeOGA(runFile("input_exp_ids", "103", "save", "true"));
+        assertFalse(Files.exists(out.resolve("Screen B_Dharmacon")));
+        assertEquals(List.of("0"), db.query("SELECT COUNT(*) FROM ANALYSIS"));
+
+        // a failing experiment lookup stops the run
+        db.update("ALTER TABLE EXPERIMENTS RENAME TO EXPERIMENTS_GONE");
+        assertThrows(SQLException.class, () -> new OGAMain().executeOGA(runFile("input_exp_ids", "101")));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.google.common.collect.Iterators;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /** A data record in which there are multiple siRNA/vendor per well
@@ -65,8 +66,7 @@ public class SIRNAMixtureDataRecord extends SIRNADataRecord implements Iterable<
     }
 
     /**
-     * Takes the vendor of whichever component the hash set yields first; with no components this
-     * throws.
+     * Takes the vendor of the first component given; with no components this throws.
      */
     public String getVendor(){
         return Iterators.get(components.iterator(),0).getVendor();
@@ -76,7 +76,7 @@ public class SIRNAMixtureDataRecord extends SIRNADataRecord implements Iterable<
         return components.iterator();
     }
 
-    private Set<SIRNAMixtureComponent> components = new HashSet<SIRNAMixtureComponent>();
+    private Set<SIRNAMixtureComponent> components = new LinkedHashSet<SIRNAMixtureComponent>();
     private TriggerSequenceMixture sequenceMixture;
     private GeneMixture geneMixture;
 }

@@ -186,7 +186,7 @@ public class ExcelInputSource extends AbstractSIRNASource {
             for (Row row : sheet) {
                 Cell compoundIDCell = row.getCell(compoundIDXLColNum);
                 if (compoundIDCell != null) {
-                    String value = compoundIDCell.getStringCellValue();
+                    String value = getCellValue(compoundIDCell, "");
                     // Only IDs of the form root#lot, split into exactly two parts, are sent to the
                     // lookup. "123#4" qualifies, while "123" or "1#2#3" do not.
                     if (value.split("#").length == 2) {
@@ -308,18 +308,22 @@ public class ExcelInputSource extends AbstractSIRNASource {
         }
 
         OracleCallableStatement cs = (OracleCallableStatement) conn.prepareCall(RUN_QUERY);
-        cs.registerOutParameter(1, OracleTypes.BLOB);
-        cs.setString(2, "COMPOUND_IDS");
-        cs.setString(3, "RNAI");
-        cs.setBlob(4, ExtOracle.createBlob(conn, query));
-        cs.execute();
+        try {
+            cs.registerOutParameter(1, OracleTypes.BLOB);
+            cs.setString(2, "COMPOUND_IDS");
+            cs.setString(3, "RNAI");
+            cs.setBlob(4, ExtOracle.createBlob(conn, query));
+            cs.execute();
 
 
-        Blob resultBlob = cs.getBlob(1);
+            Blob resultBlob = cs.getBlob(1);
 
-        JSONObject result = ExtOracle.readJSONObjectFromBlob(resultBlob, true);
+            JSONObject result = ExtOracle.readJSONObjectFromBlob(resultBlob, true);
 
-        return result.getJSONArray("results");
+            return result.getJSONArray("results");
+        } finally {
+            OraSQLManager.close(cs);
+        }
     }
 
     /**

@@ -456,6 +456,7 @@ public class RNAiDataSource extends AbstractSIRNASource {
 
         // The CLOB is read whole. The length is cast to int, and CLOB positions start at 1.
         String results=resultClob.getSubString(1, (int) resultClob.length());
+        cs.close();
         
         try {
             // Fresh results are cached only when a debug directory is set. It is created if
@@ -508,7 +509,8 @@ public class RNAiDataSource extends AbstractSIRNASource {
 
         Clob resultClob= cs.getClob(1);
 
-        String results=resultClob.getSubString(1, (int) resultClob.length());       
+        String results=resultClob.getSubString(1, (int) resultClob.length());
+        cs.close();
         
         try {
             if(debugFileDirectory != null && (debugFileDirectory.isDirectory() || debugFileDirectory.mkdirs())) {
@@ -560,6 +562,7 @@ public class RNAiDataSource extends AbstractSIRNASource {
         Clob resultClob= cs.getClob(1);
 
         String results=resultClob.getSubString(1, (int) resultClob.length());
+        cs.close();
 
         try {
             if(debugFileDirectory != null && (debugFileDirectory.isDirectory() || debugFileDirectory.mkdirs())) {

@@ -40,39 +40,41 @@ public class ShRNASource extends AbstractSIRNASource {
         String line;
         int counter=1;
         
-        while((line = reader.readLine()) !=null) {
+        try {
+            while((line = reader.readLine()) !=null) {
             
-            String[] fields = line.split("[\\s]+");
+                String[] fields = line.split("[\\s]+");
             
-            // Assume 5 fields
-            if(fields.length !=5 || !ExtString.isAInteger(fields[0]) || !ExtString.isAInteger(fields[2])
-                    || !ExtString.isANumber(fields[4])) {
-                continue;
-            }
+                // Assume 5 fields
+                if(fields.length !=5 || !ExtString.isAInteger(fields[0]) || !ExtString.isAInteger(fields[2])
+                        || !ExtString.isANumber(fields[4])) {
+                    continue;
+                }
             
-            int firstID = ExtString.toInteger(fields[0]);
-            String symbol = fields[1];
-            int secondID = ExtString.toInteger(fields[2]);
-            String expectation = fields[3];
-            double value = ExtString.toDouble(fields[4]);
+                int firstID = ExtString.toInteger(fields[0]);
+                String symbol = fields[1];
+                int secondID = ExtString.toInteger(fields[2]);
+                String expectation = fields[3];
+                double value = ExtString.toDouble(fields[4]);
             
-            // The counter rises only for accepted lines, so the first valid line gets column 1.
-            PlateCoordinate plateCoordinate = new PlateCoordinate(sourceFile.getName(), 'A', counter++);
+                // The counter rises only for accepted lines, so the first valid line gets column 1.
+                PlateCoordinate plateCoordinate = new PlateCoordinate(sourceFile.getName(), 'A', counter++);
             
 
-            if (!geneGroupSetsByGroupID.containsKey(plateCoordinate.getBarcode())) {
-                    geneGroupSetsByGroupID.put(plateCoordinate.getBarcode(), new GeneGroupSet(this, plateCoordinate.getBarcode()));
-            }
+                if (!geneGroupSetsByGroupID.containsKey(plateCoordinate.getBarcode())) {
+                        geneGroupSetsByGroupID.put(plateCoordinate.getBarcode(), new GeneGroupSet(this, plateCoordinate.getBarcode()));
+                }
 
-            GeneGroupSet geneGroupSet = geneGroupSetsByGroupID.get(plateCoordinate.getBarcode());
+                GeneGroupSet geneGroupSet = geneGroupSetsByGroupID.get(plateCoordinate.getBarcode());
             
-            SIRNADataRecord siRNA = new SIRNADataRecord(plateCoordinate, firstID, fields[0], 0, null,
-                    new Gene(secondID, symbol), new HashSet<Gene>(), null, value);
-            siRNA.addNote(expectation);
-            geneGroupSet.addGeneGroup(siRNA);
+                SIRNADataRecord siRNA = new SIRNADataRecord(plateCoordinate, firstID, fields[0], 0, null,
+                        new Gene(secondID, symbol), new HashSet<Gene>(), null, value);
+                siRNA.addNote(expectation);
+                geneGroupSet.addGeneGroup(siRNA);
+            }
+        } finally {
+            reader.close();
         }
-        
-        reader.close();
         
         return geneGroupSetsByGroupID;
     }

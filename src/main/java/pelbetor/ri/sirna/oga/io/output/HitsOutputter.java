@@ -57,6 +57,9 @@ public class HitsOutputter extends OGAAnalysisBase implements CalculateListenerI
 
         List<GenePValue> geneHits = new ArrayList<GenePValue>();
 
+        if (!success) {
+            return;
+        }
         // Only genes with targeting siRNAs are considered, and this set's size is the denominator
         // in the total line.
         Set<Gene> genes = calculationResults.getSiRNASource().getGenes(SIRNAType.asSet(SIRNAType.TARGETING));

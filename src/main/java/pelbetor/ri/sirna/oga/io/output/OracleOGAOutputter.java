@@ -47,6 +47,10 @@ public class OracleOGAOutputter extends AbstractOGAOutputter implements Calculat
     @Override
     public void workedCompleted(OraCalculateThread oraCalculateThread, CalculationResults calculationResults, boolean success) {
         super.workedCompleted(oraCalculateThread, calculationResults, success);
+        // A failed calculation has no results to write.
+        if (!success) {
+            return;
+        }
 
         Connection conn = null;
 

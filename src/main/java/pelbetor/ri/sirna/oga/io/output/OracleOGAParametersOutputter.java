@@ -43,6 +43,10 @@ public class OracleOGAParametersOutputter extends AbstractOGAOutputter implement
     public void workedCompleted(OraCalculateThread oraCalculateThread, CalculationResults calculationResults, boolean success) {
 
         super.workedCompleted(oraCalculateThread, calculationResults, success);
+        // A failed calculation has no results to write.
+        if (!success) {
+            return;
+        }
 
         Connection conn = null;
         try {
@@ -51,8 +55,6 @@ public class OracleOGAParametersOutputter extends AbstractOGAOutputter implement
             // failure part way leaves no half-replaced experiment.
             conn.setAutoCommit(false);
 
-            // This runs whatever the success flag says, so a failed calculation still rewrites the
-            // rows.
             commitOGAParameters(conn, calculationResults.getSiRNASource());
 
             if (commitResults) {

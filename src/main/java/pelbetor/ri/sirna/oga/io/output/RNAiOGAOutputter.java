@@ -76,6 +76,10 @@ public class RNAiOGAOutputter extends AbstractOGAOutputter implements CalculateL
      */
     public void workedCompleted(OraCalculateThread oraCalculateThread, CalculationResults calculationResults, boolean success) {
         super.workedCompleted(oraCalculateThread, calculationResults,success);
+        // A failed calculation has no results to write.
+        if (!success) {
+            return;
+        }
         double stime = System.currentTimeMillis();
         Connection conn = null;
         try {

@@ -71,6 +71,9 @@ public class StreamOutputter extends OGAAnalysisBase implements CalculateListene
 
         List<GenePValue> genePValues = new ArrayList<GenePValue>();
 
+        if (!success) {
+            return;
+        }
         final Set<Gene> genes = calculationResults.getSiRNASource().getGenes(SIRNAType.asSet(SIRNAType.TARGETING));
         for (Gene gene : genes) {
             List<GeneGroup> geneGroups = calculationResults.getSiRNASource().getGeneGroups(gene);

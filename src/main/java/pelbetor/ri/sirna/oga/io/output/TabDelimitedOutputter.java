@@ -48,6 +48,10 @@ public class TabDelimitedOutputter extends AbstractOGAOutputter implements Calcu
     @Override
     public void workedCompleted(OraCalculateThread oraCalculateThread, CalculationResults calculationResults, boolean success) {
         super.workedCompleted(oraCalculateThread, calculationResults, success);
+        // A failed calculation has no results to write.
+        if (!success) {
+            return;
+        }
         try {
             SIRNASourceIF source = calculationResults.getSiRNASource();
             String experimentName = source.getExperiment().getExperimentName();

@@ -35,9 +35,11 @@ public class ExcelOGAOutputter extends AbstractOGAOutputter implements Calculate
 
     @Override
     public void workedCompleted(OraCalculateThread oraCalculateThread, CalculationResults calculationResults, boolean success) {
-        // Superclass bookkeeping runs first; the workbook is then written even when success is
-        // false.
+        // Superclass bookkeeping runs first; a failed calculation writes no workbook.
         super.workedCompleted(oraCalculateThread, calculationResults, success);
+        if (!success) {
+            return;
+        }
 
         try {
             this.outputToExcel(calculationResults.getSiRNASource(), calculationResults);
