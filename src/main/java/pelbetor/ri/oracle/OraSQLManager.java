@@ -7,7 +7,7 @@ import java.sql.Statement;
 
 /**
  * Hands out connections from the pools of OraConnectionManager; the close methods are quiet and
- * accept null.
+ * accept null. Closing a connection rolls back what it has not committed.
  */
 public class OraSQLManager {
 
@@ -20,6 +20,10 @@ public class OraSQLManager {
     }
 
     public static void close(Connection conn) {
+        try {
+            if (conn != null && !conn.getAutoCommit()) conn.rollback();
+        } catch (SQLException e) {
+        }
         try {
             if (conn != null) conn.close();
         } catch (SQLException e) {

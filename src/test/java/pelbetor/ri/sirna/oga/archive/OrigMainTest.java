@@ -112,6 +112,8 @@ class OrigMainTest {
         runFile.setProperty("input_exp_ids", "101");
         runFile.setProperty("out_file_dir", tab.toString());
         new OGAMain().executeOGA(runFile);
+        // flags of an earlier run are cleared
+        db.update("UPDATE POC SET OGA_FLAG = 'TOXIC' WHERE EXPERIMENT_ID = 101");
         run("-x", "genesymbol", "well", "-p", "yes", "--relativePOC", "-r", "Oracle", "OracleOGA", "Excel");
 
         Map<String, String[]> wells = new HashMap<String, String[]>();

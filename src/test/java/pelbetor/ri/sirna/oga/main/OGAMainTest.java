@@ -103,9 +103,12 @@ class OGAMainTest {
 
     @Test
     void vendorComparisonWritesTheWorkbook() throws Exception {
+        // a 21-base siRNA of one vendor whose opposite strand the other vendor lists
+        db.update("UPDATE RNAI SET SEQUENCE = 'UGUUGCACCUAGCCAAGUUUU' WHERE RNAI_ID = 1008");
+        db.update("UPDATE RNAI SET SEQUENCE = 'AACUUGGCUAGGUGCAACA' WHERE RNAI_ID = 2008");
         new OGAMain().executeOGA(runFile("input_exp_ids", "101,102", "vendor_comparison", "y"));
         // a rerun replaces the sheet; the masking holds for both vendors
-        new OGAMain().executeOGA(runFile("input_exp_ids", "101,102", "vendor_comparison", "y", "masked_compound_ids", "42008#1"));
+        new OGAMain().executeOGA(runFile("input_exp_ids", "101,102", "vendor_comparison", "y", "masked_compound_ids", "42009#1"));
 
         Workbook wb = ExcelUtils.readWorkbook(out.resolve("vendor_oga.xlsx").toFile());
         assertEquals(1, wb.getNumberOfSheets());
@@ -113,9 +116,9 @@ class OGAMainTest {
         assertEquals("GENE_ID", ExcelUtils.getCellStringValue(sheet.getRow(1), 0));
         assertEquals(List.of("Dharmacon", "RNAi Count", "Qiagen", "RNAi Count"), List.of(ExcelUtils.getCellStringValue(sheet.getRow(0), 2),
                 ExcelUtils.getCellStringValue(sheet.getRow(1), 2), ExcelUtils.getCellStringValue(sheet.getRow(0), 5), ExcelUtils.getCellStringValue(sheet.getRow(1), 5)));
-        // twelve genes in both experiments (each with one identical siRNA), the mixture in one
+        // twelve genes in both experiments (each with one identical siRNA, PLK1 with two), the mixture in one
         assertEquals(2 + 13, sheet.getLastRowNum() + 1);
-        assertEquals(List.of("3", "2", "1"), List.of(ExcelUtils.getCellStringValue(findRow(sheet, "PLK1"), 2),
+        assertEquals(List.of("3", "2", "2"), List.of(ExcelUtils.getCellStringValue(findRow(sheet, "PLK1"), 2),
                 ExcelUtils.getCellStringValue(findRow(sheet, "PLK1"), 5), ExcelUtils.getCellStringValue(findRow(sheet, "PLK1"), 8)));
         assertEquals("", ExcelUtils.getCellStringValue(findRow(sheet, "KRAS,MYC"), 8));
     }

@@ -70,9 +70,10 @@ public class OracleOGAOutputter extends AbstractOGAOutputter implements Calculat
             }
 
         } catch (SQLException e) {
-            // SQL errors, including the NaN checks below, are printed rather than rethrown; the
-            // transaction is never committed in that case, and the connection is always closed.
+            // SQL errors, including the NaN checks below, roll the transaction back and are thrown
+            // on; the connection is always closed.
             e.printStackTrace();
+            throw new IllegalStateException("Unable to save the gene summaries", e);
         } finally {
             OraSQLManager.closeResources(conn);
         }
@@ -94,7 +95,7 @@ public class OracleOGAOutputter extends AbstractOGAOutputter implements Calculat
         SQLQuery deletePValueOGASQLQuery = sqlProvider.getSQLQuery("DELETE_PVALUE_RESULTS");
         SQLQuery insertPValueOGASQLQuery = sqlProvider.getSQLQuery("INSERT_PVALUE_RESULTS");
         SQLQuery updateExperimentSQLQuery = sqlProvider.getSQLQuery("UPDATE_EXPERIMENTS_SET");
-        sqlProvider.getSQLQuery("UPDATETONULL_POC_SET");
+        SQLQuery updateToNullPOCSQLQuery = sqlProvider.getSQLQuery("UPDATETONULL_POC_SET");
         SQLQuery updatePOCSQLQuery = sqlProvider.getSQLQuery("UPDATE_POC_SET_BY_COMPOUND_ID");
 
         // Relative POC is only calculated when requested
@@ -191,13 +192,16 @@ public class OracleOGAOutputter extends AbstractOGAOutputter implements Calculat
             updateExperimentStmt.executeUpdate();
         }
 
-        // Save flags
+        // Save flags, after clearing those of an earlier run
+
+        OraclePreparedStatement stmt2 = (OraclePreparedStatement) conn.prepareStatement(updateToNullPOCSQLQuery.getSql());
+        stmt2.setIntAtName("EXPERIMENT_ID", siRNASource.getExperiment().getExperimentID());
+        stmt2.executeUpdate();
 
         OraclePreparedStatement stmt3 = (OraclePreparedStatement) conn.prepareStatement(updatePOCSQLQuery.getSql());
 
         for (SIRNADataRecord siRNA : siRNASource.getExperiment()) {
-            // Only siRNAs carrying a FULL flag are updated; the rest keep their stored
-            // values.
+            // Only siRNAs carrying a FULL flag are updated; the rest stay cleared.
             if (siRNA.getFlag(LevelType.FULL) != null) {
                 stmt3.setIntAtName("EXPERIMENT_ID", siRNASource.getExperiment().getExperimentID());
                 stmt3.setStringAtName("COMPOUND_ID", siRNA.getCompoundID());

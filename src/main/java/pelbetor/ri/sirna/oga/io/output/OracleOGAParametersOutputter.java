@@ -64,9 +64,9 @@ public class OracleOGAParametersOutputter extends AbstractOGAOutputter implement
                 conn.rollback();
             }
         } catch (SQLException e) {
-            // SQL errors are only printed; the open transaction is not committed and the caller
-            // never learns of the failure.
+            // SQL errors roll the open transaction back and are thrown on to the caller.
             e.printStackTrace();
+            throw new IllegalStateException("Unable to save the OGA parameters", e);
         } finally {
             OraSQLManager.closeResources(conn);
         }
@@ -160,12 +160,15 @@ public class OracleOGAParametersOutputter extends AbstractOGAOutputter implement
                         insertStmt.setDoubleAtName("PLATE_ZSCORE_RANK", siRNADataRecord.getRank(LevelType.ZSCORE_RANK,-1));
                         insertStmt.setDoubleAtName("FULL_OGA", siRNADataRecord.getOGA(LevelType.FULL,-1d));
 
-                        // With no full p-value these three parameters are not set here, so they
-                        // keep whatever the previous inserted row bound.
+                        // A missing full p-value is stored as 1, as the plate one is.
                         if(siRNADataRecord.getPValue(PValueType.OGA_FULL)!=null) {
                             insertStmt.setDoubleAtName("FULL_OGA_PVALUE", siRNADataRecord.getPValue(PValueType.OGA_FULL).getRawPValue());
                             insertStmt.setDoubleAtName("FULL_OGA_NONMONOT_CPVALUE", siRNADataRecord.getPValue(PValueType.OGA_FULL).getCorrectedPValue());
                             insertStmt.setDoubleAtName("FULL_OGA_CPVALUE", siRNADataRecord.getPValue(PValueType.OGA_FULL).getMonotonizedCorrectedPValue());
+                        } else {
+                            insertStmt.setDoubleAtName("FULL_OGA_PVALUE", 1);
+                            insertStmt.setDoubleAtName("FULL_OGA_NONMONOT_CPVALUE", 1);
+                            insertStmt.setDoubleAtName("FULL_OGA_CPVALUE", 1);
                         }
                         insertStmt.setStringAtName("FULL_OGA_CENSOR", siRNADataRecord.getFlag(LevelType.FULL)+"");
 

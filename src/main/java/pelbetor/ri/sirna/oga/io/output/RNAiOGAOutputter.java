@@ -72,7 +72,7 @@ public class RNAiOGAOutputter extends AbstractOGAOutputter implements CalculateL
      * Writes one analysis inside a single transaction: delete the experiment's old analyses,
      * insert the new analysis row, gene summaries, per-RNAi results, then refresh counts and the
      * log. Everything is committed only when commitResults is true; otherwise it is rolled back.
-     * SQL and JSON errors are printed and swallowed, so the caller never sees a failure here.
+     * SQL and JSON errors roll it back and are thrown on to the caller.
      */
     public void workedCompleted(OraCalculateThread oraCalculateThread, CalculationResults calculationResults, boolean success) {
         super.workedCompleted(oraCalculateThread, calculationResults,success);
@@ -104,14 +104,16 @@ public class RNAiOGAOutputter extends AbstractOGAOutputter implements CalculateL
 
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Unable to save the analysis", e);
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Unable to save the analysis", e);
         } finally {
             OraSQLManager.close(conn);
+            // Runs even when saving fails, so the appender is detached from the shared "oga" logger
+            // after one completed run.
+            removeOperationLogAppender();
         }
-         // Runs even when saving fails, so the appender is detached from the shared "oga" logger
-         // after one completed run.
-         removeOperationLogAppender();
 
     }
 
@@ -171,6 +173,7 @@ public class RNAiOGAOutputter extends AbstractOGAOutputter implements CalculateL
 
         }
         stmt.sendBatch();
+        OraSQLManager.close(stmt);
         log("Done Saving Analysis Results");
 
     }
@@ -345,9 +348,8 @@ public class RNAiOGAOutputter extends AbstractOGAOutputter implements CalculateL
             }
             StringBuffer sb = new StringBuffer();
             do {
-                // The inserted text goes through appendReplacement, so any '$' or '\' in a nested
-                // query is read as a replacement escape.
-                m.appendReplacement(sb, getQuery(conn,m.group(1)));
+                // The nested query is inserted literally, '$' and '\' included.
+                m.appendReplacement(sb, Matcher.quoteReplacement(getQuery(conn,m.group(1))));
                 result = m.find();
 
             } while (result);

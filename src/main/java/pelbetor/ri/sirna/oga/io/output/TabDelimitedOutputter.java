@@ -74,10 +74,9 @@ public class TabDelimitedOutputter extends AbstractOGAOutputter implements Calcu
                 }
                 String sheetName = excelInputSource.getExperimentSheetName();
                 // When the experiment name begins with the sheet name, that prefix is dropped,
-                // because the sheet already forms a directory level. The replace call removes
-                // every occurrence of the sheet name, not only the prefix.
+                // because the sheet already forms a directory level.
                 if (experimentName.startsWith(sheetName)) {
-                    safeExperimentName = ExtString.getSafeFileNameAllowSpaces(experimentName.replace(sheetName, ""));
+                    safeExperimentName = ExtString.getSafeFileNameAllowSpaces(experimentName.substring(sheetName.length()));
                 }
                 // The layout is outputDir/workbook/sheet/experiment. The sheet name is used as
                 // given, while the experiment part is made file-name safe.
@@ -261,9 +260,10 @@ public class TabDelimitedOutputter extends AbstractOGAOutputter implements Calcu
                         // prevent a match. Sequences of any other length are compared whole.
                         if(dSequence.length() ==21) dSequence = dSequence.substring(0,19);
                         String dSequenceRevComp = d_seq.reverseComplement().toString();
-                        // The reverse complement is trimmed to its first 19 bases separately, so a
-                        // match can be found when one vendor lists the opposite strand.
-                        if(dSequenceRevComp.length() ==21) dSequenceRevComp = dSequenceRevComp.substring(0,19);
+                        // The overhang ends up at the front of the reverse complement, so its last
+                        // 19 bases are kept; a match is found when one vendor lists the opposite
+                        // strand.
+                        if(dSequenceRevComp.length() ==21) dSequenceRevComp = dSequenceRevComp.substring(2);
 
                         NASequence q_seq =
                                 new NASequence(
@@ -284,17 +284,16 @@ public class TabDelimitedOutputter extends AbstractOGAOutputter implements Calcu
                 }
             }
 
-            // A vendor with no data for the gene gets a count of 0 and empty p-value cells. When
-            // the vendor has data, its STOUFFER p-value is dereferenced without a null check,
-            // unlike the "NA" handling in the other summaries.
+            // A vendor with no data for the gene gets a count of 0, and a vendor without a STOUFFER
+            // p-value for it empty p-value cells.
             writer.println(ExtString.join(new Object[]{
                     geneID, geneSymbol,
                     d_ReplicateSets != null ? d_siRNACount  : 0,
-                    d_ReplicateSets != null ? d_pvalue.getRawPValue() : "",
-                    d_ReplicateSets != null ?d_pvalue.getCorrectedPValue() : "",
+                    d_pvalue != null ? d_pvalue.getRawPValue() : "",
+                    d_pvalue != null ?d_pvalue.getCorrectedPValue() : "",
                     q_ReplicateSets != null ? q_siRNACount  : 0,
-                    q_ReplicateSets != null ? q_pvalue.getRawPValue() : "",
-                    q_ReplicateSets != null ? q_pvalue.getCorrectedPValue() : "",
+                    q_pvalue != null ? q_pvalue.getRawPValue() : "",
+                    q_pvalue != null ? q_pvalue.getCorrectedPValue() : "",
                     countMatches<0? "" : countMatches+"" }, '\t'));
         }
 

@@ -24,11 +24,11 @@ public class ExcelOGAOutputter extends AbstractOGAOutputter implements Calculate
 
     public ExcelOGAOutputter(File excelOutputFile, boolean includeAnalysisWorksheet) throws IOException {
         super();
-        this.excelOutputFile = excelOutputFile;
+        this.excelOutputFile = excelOutputFile.getAbsoluteFile();
         this.includeAnalysisWorksheet = includeAnalysisWorksheet;
         // Fails fast when the parent directory neither exists nor can be created, so a bad path
-        // surfaces before any calculation runs. A bare file name has no parent here and would
-        // throw NullPointerException.
+        // surfaces before any calculation runs. A bare file name has the working directory as
+        // parent.
         if (!this.excelOutputFile.getParentFile().isDirectory() && !this.excelOutputFile.getParentFile().mkdirs())
             throw new IOException("Unable to create output directory " + this.excelOutputFile.getParentFile());
     }

@@ -235,15 +235,15 @@ public class SiRNAExcelWriter2 extends ExcelBase {
 		                } else {
 		                	setCellValue(row, columnMap, "POC_RANK-MEDIAN AGGREGATED", siRNADataSource.getReplicateManager().getReplicatesInPlate(siRNADataRecord).getAggregatedRank(LevelType.PLATE, AggregationType.MEDIAN), null, drawing, notHitPValueStyle);
                         }
-                        setCellValue(row, columnMap, "PLATE OGA", siRNADataRecord.getOGA(LevelType.PLATE, Double.NaN), siRNADataRecord.getCalculationDetails(CalculationType.OGA, LevelType.FULL), drawing, notHitPValueStyle);
+                        setCellValue(row, columnMap, "PLATE OGA", siRNADataRecord.getOGA(LevelType.PLATE, Double.NaN), siRNADataRecord.getCalculationDetails(CalculationType.OGA, LevelType.PLATE), drawing, notHitPValueStyle);
                         // The OGA_PLATE p-value can be absent. When it is null, all three plate
                         // p-value cells are left empty rather than dereferencing it.
                         if (siRNADataRecord.getPValue(PValueType.OGA_PLATE) != null) {
                             setCellValue(row, columnMap, "PLATE OGA PVALUE", siRNADataRecord.getPValue(PValueType.OGA_PLATE).getRawPValue(), null, drawing, notHitPValueStyle);
-                            setCellValue(row, columnMap, "PLATE OGA NON_MONOT CORR PVALUE", siRNADataRecord.getPValue(PValueType.OGA_PLATE).getCorrectedPValue(), siRNADataRecord.getCalculationDetails(CalculationType.PVALUE, LevelType.FULL), drawing, notHitPValueStyle);
+                            setCellValue(row, columnMap, "PLATE OGA NON_MONOT CORR PVALUE", siRNADataRecord.getPValue(PValueType.OGA_PLATE).getCorrectedPValue(), siRNADataRecord.getCalculationDetails(CalculationType.PVALUE, LevelType.PLATE), drawing, notHitPValueStyle);
                             setCellValue(row, columnMap, "PLATE OGA CORR PVALUE", siRNADataRecord.getPValue(PValueType.OGA_PLATE).getMonotonizedCorrectedPValue(), null, drawing, notHitPValueStyle);                    	
 		                }
-		                setCellValue(row, columnMap, "PLATE OGA_CENSOR", siRNADataRecord.getFlag(LevelType.PLATE), siRNADataRecord.getCalculationDetails(CalculationType.CENSORFLAG, LevelType.FULL), drawing, notHitPValueStyle);
+		                setCellValue(row, columnMap, "PLATE OGA_CENSOR", siRNADataRecord.getFlag(LevelType.PLATE), siRNADataRecord.getCalculationDetails(CalculationType.CENSORFLAG, LevelType.PLATE), drawing, notHitPValueStyle);
 		                setCellValue(row, columnMap, "PLATE ZSCORE", siRNADataRecord.getZScore(LevelType.PLATE), siRNADataRecord.getCalculationDetails(CalculationType.ZSCORE, LevelType.PLATE), drawing, notHitPValueStyle);
 		                setCellValue(row, columnMap, "PLATE ZSCORE-MEDIAN AGGREGATED", siRNADataRecord.getAggregatedZScore(LevelType.PLATE, LevelType.FULL, AggregationType.MEDIAN), null, drawing, notHitPValueStyle);
                 	    setCellValue(row, columnMap, "PLATE ZSCORE RANK", siRNADataRecord.getRank(LevelType.ZSCORE_RANK, -1), null, drawing, notHitPValueStyle);
@@ -256,7 +256,7 @@ public class SiRNAExcelWriter2 extends ExcelBase {
                             setCellValue(row, columnMap, "FULL OGA NON_MONOT CORR PVALUE", siRNADataRecord.getPValue(PValueType.OGA_FULL).getCorrectedPValue(), siRNADataRecord.getCalculationDetails(CalculationType.PVALUE, LevelType.FULL), drawing, notHitPValueStyle);
                             setCellValue(row, columnMap, "FULL OGA CORR PVALUE", siRNADataRecord.getPValue(PValueType.OGA_FULL).getMonotonizedCorrectedPValue(), null, drawing, notHitPValueStyle);                    	
                         }
-	                    setCellValue(row, columnMap, "FULL OGA_CENSOR", siRNADataRecord.getFlag(LevelType.FULL), siRNADataRecord.getCalculationDetails(CalculationType.CENSORFLAG, LevelType.ZSCORE_RANK), drawing, notHitPValueStyle);
+	                    setCellValue(row, columnMap, "FULL OGA_CENSOR", siRNADataRecord.getFlag(LevelType.FULL), siRNADataRecord.getCalculationDetails(CalculationType.CENSORFLAG, LevelType.FULL), drawing, notHitPValueStyle);
                 	    setCellValue(row, columnMap, "FULL REFSET_RANK", siRNADataRecord.getRank(LevelType.FULL_REFSET_RANK,-1), null, drawing, notHitPValueStyle);
                 	    setCellValue(row, columnMap, "FULL ZSCORE", siRNADataRecord.getZScore(LevelType.FULL), null, drawing, notHitPValueStyle);
                 	    // The STOUFFER p-value is read without a null check, so every record
@@ -390,14 +390,14 @@ public class SiRNAExcelWriter2 extends ExcelBase {
         } catch (IllegalArgumentException e) {
             // Only the duplicate-name failure is retried, matched on the exact POI message text.
             // The retry uses the sheet count + 1 as a qualifier and recurses until a free name is
-            // found. For any other IllegalArgumentException this returns null.
+            // found. Any other IllegalArgumentException is thrown on.
             if (e.getMessage().equals("The workbook already contains a sheet of this name")) {
                 // For example, a workbook that already holds 3 sheets retries with the qualifier
                 // "4".
                 sheetName = getSheetName("" + (wb.getNumberOfSheets() + 1), sheetName, null);
                 return createSheet(wb, sheetName);
             }
-            return null;
+            throw e;
         }
     }
 
@@ -497,10 +497,12 @@ public class SiRNAExcelWriter2 extends ExcelBase {
                 break;
         }
         FileOutputStream out = new FileOutputStream(outputFile);
-        // The stream is closed only when the write succeeds. If write throws, the stream stays
-        // open and the partial temp file remains.
-        wb.write(out);
-        out.close();
+        // If write throws, the stream is closed and the partial temp file remains.
+        try {
+            wb.write(out);
+        } finally {
+            out.close();
+        }
         launchExcel(outputFile);
     }
     
@@ -520,8 +522,11 @@ public class SiRNAExcelWriter2 extends ExcelBase {
                 break;
         }
         FileOutputStream out = new FileOutputStream(outputFile);
-        wb.write(out);
-        out.close();
+        try {
+            wb.write(out);
+        } finally {
+            out.close();
+        }
         return outputFile;
     }  
     
@@ -552,8 +557,11 @@ public class SiRNAExcelWriter2 extends ExcelBase {
             outputFile = File.createTempFile("excel", ".xlsx");
         }
         FileOutputStream out = new FileOutputStream(outputFile);
-        wb.write(out);
-        out.close();
+        try {
+            wb.write(out);
+        } finally {
+            out.close();
+        }
         return outputFile;
     }  
     
@@ -573,8 +581,11 @@ public class SiRNAExcelWriter2 extends ExcelBase {
             outputFile = new File(outputDirFile, baseName + ".xlsx");
         }
         FileOutputStream out = new FileOutputStream(outputFile);
-        wb.write(out);
-        out.close();        
+        try {
+            wb.write(out);
+        } finally {
+            out.close();
+        }
         return outputFile;
     }
     
