@@ -303,7 +303,7 @@ public class OGAMain {
     }
 
     String instance = properties.getProperty("instance", "prod").toUpperCase();
-    ((OraConnectionManager) OraConnectionManager.getInstance()).setDefaultCacheProperty("AbandonedConnectionTimeout", "1800");
+    OraConnectionManager.getInstance().setDefaultCacheProperty("AbandonedConnectionTimeout", "1800");
     if (instance.equals("PROD")) {
       OraConnectionManager.addConnectionPool(Constants.RNAI_INDEX_POOL, "jdbc:oracle:thin:@db-prod.example:1771:rnaiprod");
     } else if (instance.equals("TEST")) {

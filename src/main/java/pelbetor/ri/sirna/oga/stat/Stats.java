@@ -124,7 +124,7 @@ public class Stats {
         } else {
             // The divisor counts every other siRNA, including those skipped by type; a gene whose
             // only siRNA is the target divides 0 by 0.
-            return ogaSummation / Math.sqrt((double)(allGeneSiRNAs.size() - 1));
+            return ogaSummation / Math.sqrt(allGeneSiRNAs.size() - 1);
         }
     }
 

@@ -77,7 +77,7 @@ public class ExcelInputSource extends AbstractSIRNASource {
         this.columnMapping = columnMapping;
         // POC is not required here because readData can take its column from the experiment
         // instead.
-        for (ColumnType requiredColumnType : new ExcelInputSource.ColumnType[]{
+        for (ColumnType requiredColumnType : new ColumnType[]{
 					ColumnType.PLATEID,
 					ColumnType.PLATEROW,
 					ColumnType.PLATECOLUMN,
@@ -98,7 +98,7 @@ public class ExcelInputSource extends AbstractSIRNASource {
     public void readData(Experiment experiment) throws IOException, SQLException {
         // Only an ExcelSourceExperiment supplies a sheet name and POC column. Any other experiment
         // is replaced by one named after the first sheet, with ID -1.
-        if (experiment instanceof pelbetor.ri.sirna.oga.data.ExcelSourceExperiment) {
+        if (experiment instanceof ExcelSourceExperiment) {
             ExcelSourceExperiment excelSourceExperiment = (ExcelSourceExperiment) experiment;
             this.experimentSheetName = excelSourceExperiment.getSheetName();
             this.pocColumnNum = excelSourceExperiment.getPocColumnNum();

@@ -79,7 +79,7 @@ public class StreamOutputter extends OGAAnalysisBase implements CalculateListene
             List<GeneGroup> geneGroups = calculationResults.getSiRNASource().getGeneGroups(gene);
             // Gene values come from the first record of the first gene group; a gene with no
             // groups or records would throw here.
-            final SIRNADataRecord siRNA = (SIRNADataRecord) geneGroups.get(0).getSIRNADataRecords().get(0);
+            final SIRNADataRecord siRNA = geneGroups.get(0).getSIRNADataRecords().get(0);
             double corrPValue = siRNA.getPValue(PValueType.STOUFFER).getCorrectedPValue();
             double pValueRank = siRNA.getPValue(PValueType.STOUFFER).getPValueRank();
             double pValue = siRNA.getPValue(PValueType.STOUFFER).getRawPValue();
