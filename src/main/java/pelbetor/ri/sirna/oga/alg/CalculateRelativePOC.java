@@ -165,11 +165,6 @@ public class CalculateRelativePOC extends OGAAnalysisBase
                 pocs.addElement(siRNA.getPOC());
             }
             double avg = Stats.mean(pocs);
-            if (Double.isNaN(avg))
-            {
-                Set<SIRNADataRecord> x = experiment.getSiRNAs(genes);
-                double y = Stats.mean(pocs);
-            }
             pocAvgForGenes.put(genes, avg);
         }
         return pocAvgForGenes.get(genes);

@@ -204,7 +204,6 @@ public class OGAAlgorithm extends OGAAnalysisBase
     // replicate set is ranked by the median of its members' plate ranks.
     for (GeneGroupSet geneGroupSet : siRNASource)
     {
-      geneGroupSet.getGroupID();
       List<RankRecord> rankRecords = new ArrayList<RankRecord>();
       for (GeneGroup geneGroup : geneGroupSet)
       {
@@ -268,7 +267,6 @@ public class OGAAlgorithm extends OGAAnalysisBase
   {
     for (GeneGroupSet plate : siRNASource)
     {
-      plate.getGroupID();
       double plateN = 0.0;
       for (GeneGroup geneGroup : plate)
       {
@@ -457,7 +455,6 @@ public class OGAAlgorithm extends OGAAnalysisBase
       for (Replicates replicates : replicateSets)
       {
         double value = replicates.getAggregatedPOC(AggregationType.MEAN);
-        plateReferenceSet.getAggregatedPOCStatistics().getMedian();
         double mean = plateReferenceSet.getAggregatedPOCStatistics().getMean();
         double stddev = plateReferenceSet.getAggregatedPOCStatistics().getStddev();
         // A reference set whose POC standard deviation is zero makes every z-score on that plate

@@ -57,10 +57,6 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF
 
             double monCorrPValue = siRNA.getPValue(pValueType).getMonotonizedCorrectedPValue();
             double monCorrPValueRev = siRNA.getPValue(pValueRevType).getMonotonizedCorrectedPValue();
-            double pValue = siRNA.getPValue(pValueType).getCorrectedPValue();
-            double pValueRev = siRNA.getPValue(pValueRevType).getCorrectedPValue();
-            double rawPValue = siRNA.getPValue(pValueType).getRawPValue();
-            double rawPValueRev = siRNA.getPValue(pValueRevType).getRawPValue();
 
             // At most maximumCensored of all sets are flagged TOXIC. With 100 sets and 0.4,
             // flagging stops once 40 have been taken, in iteration order.

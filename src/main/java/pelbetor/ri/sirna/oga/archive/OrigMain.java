@@ -145,9 +145,6 @@ public class OrigMain {
 
         // Init
         if(calculationOptions == null) {
-            // This name is never used; the options are built with the no-argument constructor.
-            String calculationOptionsName = "21.properties";
-
             calculationOptions = new CalculationOptions();
         }
 

@@ -39,11 +39,7 @@ public class Gene {
 
   public boolean equals(Object obj) {
     if (obj instanceof Gene) {
-      Gene g1 = this;
-      Gene g2 = (Gene) obj;
-      long gID1 = g1.getGeneID();
-      long gID2 = g2.getGeneID();
-      return gID1 == gID2;
+      return getGeneID() == ((Gene) obj).getGeneID();
     }
     return false;
   }

@@ -87,14 +87,13 @@ public class GeneMixture extends Gene implements Iterable<Gene>{
     public boolean equals(Object obj){
 
         if (obj instanceof GeneMixture){
-            GeneMixture g1 = this;
-            GeneMixture g2=(GeneMixture)obj;
+            GeneMixture other=(GeneMixture)obj;
 
             // Membership is tested through the ID comparator, so mixtures with the same gene IDs
             // are equal whatever their mixture IDs.
-            if (g1.genes.size()!=g2.genes.size()) return false;
-            for (Gene g:g1){
-                if (!g2.genes.contains(g)) return false;
+            if (genes.size()!=other.genes.size()) return false;
+            for (Gene g:this){
+                if (!other.genes.contains(g)) return false;
             }
             return true;
         } else {

@@ -162,7 +162,6 @@ public class RNAiDataSource extends AbstractSIRNASource {
 
                     // no primary gene: treat as non-targeting
                     if(geneID == 0) {
-                        geneID = 0;
                         geneSymbol = "NONTARGETING";
                     }
 

@@ -208,7 +208,7 @@ public class RNAiOGAOutputter extends AbstractOGAOutputter implements CalculateL
     }
 
     private void updateCounts(Connection conn, Experiment expt) throws SQLException, JSONException {
-        log( "Updating Experiment Counts" );;
+        log( "Updating Experiment Counts" );
         OracleCallableStatement cs = null;
         try {
             // Runs a stored procedure after the inserts so the experiment counts reflect the new
@@ -307,11 +307,7 @@ public class RNAiOGAOutputter extends AbstractOGAOutputter implements CalculateL
         return insertStmt.executeUpdate();
     }
 
-    /**
-     * The query text is looked up twice; only the second lookup's result is used.
-     */
     protected OraclePreparedStatement getQueryAsStatement( Connection conn, String name) throws SQLException {
-        getQuery(conn,name);
         return (OraclePreparedStatement) conn.prepareStatement(getQuery(conn,name));
     }
 
