@@ -631,10 +631,10 @@ public class OGAAlgorithm extends OGAAnalysisBase
     Collection<Replicates> allReplicates = repMgr.getReplicateSets(calculationTypeSet);
     for (Replicates replicates : allReplicates)
     {
-      double refSeqRank = replicates.getFirstSIRNADataRecord().getRank(LevelType.FULL_REFSET_RANK);
+      double refSetRank = replicates.getFirstSIRNADataRecord().getRank(LevelType.FULL_REFSET_RANK);
       // Dividing by size+2 keeps the fraction below 1 even when a rank reaches size+1, e.g. rank
       // 11 against 10 references gives 11/12.
-      double fraction = refSeqRank / (referenceSetSize + 2.0);
+      double fraction = refSetRank / (referenceSetSize + 2.0);
       double zscore = Stats.normsinv(fraction);
       replicates.setZScore(LevelType.FULL, zscore);
     }

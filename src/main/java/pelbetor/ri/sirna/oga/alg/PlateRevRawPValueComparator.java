@@ -25,9 +25,9 @@ class PlateRevRawPValueComparator implements Comparator
         SIRNADataRecord siRNA1 = replicates1.getFirstSIRNADataRecord();
         SIRNADataRecord siRNA2 = replicates2.getFirstSIRNADataRecord();
 
-        double rawRValueRev1 = siRNA1.getPValue(PValueType.OGA_REV_PLATE).getRawPValue();
-        double pValueRev2 = siRNA2.getPValue(PValueType.OGA_REV_PLATE).getRawPValue();
+        double rawPValueRev1 = siRNA1.getPValue(PValueType.OGA_REV_PLATE).getRawPValue();
+        double rawPValueRev2 = siRNA2.getPValue(PValueType.OGA_REV_PLATE).getRawPValue();
 
-        return Double.compare(rawRValueRev1, pValueRev2);
+        return Double.compare(rawPValueRev1, rawPValueRev2);
     }
 }

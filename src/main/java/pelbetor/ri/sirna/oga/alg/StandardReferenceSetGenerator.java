@@ -114,10 +114,10 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF
                     SIRNADataRecord siRNA1 = replicates1.getFirstSIRNADataRecord();
                     SIRNADataRecord siRNA2 = replicates2.getFirstSIRNADataRecord();
 
-                    double rawRValueRev1 = siRNA1.getPValue(pValueRevType).getRawPValue();
-                    double pValueRev2 = siRNA2.getPValue(pValueRevType).getRawPValue();
+                    double rawPValueRev1 = siRNA1.getPValue(pValueRevType).getRawPValue();
+                    double rawPValueRev2 = siRNA2.getPValue(pValueRevType).getRawPValue();
 
-                    return Double.compare(rawRValueRev1, pValueRev2);
+                    return Double.compare(rawPValueRev1, rawPValueRev2);
                 }
             });
             // Runs after the toxic top-up, so a set chosen by both top-ups ends as
@@ -135,8 +135,8 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF
         PValueType pValueRevType = (type.equals(LevelType.FULL) ? PValueType.OGA_REV_FULL : PValueType.OGA_REV_PLATE);
 
         double totalReplicates = replicateSets.size();
-        double gpCount = 0;
         double toxicCount = 0;
+        double gpCount = 0;
         for (Replicates replicates : replicateSets)
         {
             SIRNADataRecord siRNA = replicates.getFirstSIRNADataRecord();
@@ -144,23 +144,21 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF
             double pValue = siRNA.getPValue(pValueType).getMonotonizedCorrectedPValue();
             double pValueRev = siRNA.getPValue(pValueRevType).getMonotonizedCorrectedPValue();
 
-            // The counter names are swapped here: gpCount counts TOXIC flags and toxicCount counts
-            // GROWTH_PROMOTER flags.
-            if (pValue < cutoff && gpCount / totalReplicates < maximumCensored)
+            if (pValue < cutoff && toxicCount / totalReplicates < maximumCensored)
             {
                 replicates.setFlag(type, CensorFlagType.TOXIC);
-                ++gpCount;
-            }
-
-            if (pValueRev < cutoff && toxicCount / totalReplicates < maximumCensored)
-            {
-                replicates.setFlag(type, CensorFlagType.GROWTH_PROMOTER);
                 ++toxicCount;
             }
-        }
-        int minimumCensored = (int)(cutoff * Math.max(gpCount, toxicCount));
 
-        if (gpCount < minimumCensored)
+            if (pValueRev < cutoff && gpCount / totalReplicates < maximumCensored)
+            {
+                replicates.setFlag(type, CensorFlagType.GROWTH_PROMOTER);
+                ++gpCount;
+            }
+        }
+        int minimumCensored = (int)(cutoff * Math.max(toxicCount, gpCount));
+
+        if (toxicCount < minimumCensored)
         {
             List<Replicates> orderedReplicated = ExtArray.sort(new ArrayList<Replicates>(replicateSets), new Comparator() {
                 public int compare(Object t1, Object t2)
@@ -183,7 +181,7 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF
             }
         }
 
-        if (toxicCount < minimumCensored)
+        if (gpCount < minimumCensored)
         {
             List<Replicates> orderedReplicated = ExtArray.sort(new ArrayList<Replicates>(replicateSets), new Comparator() {
                 public int compare(Object t1, Object t2)

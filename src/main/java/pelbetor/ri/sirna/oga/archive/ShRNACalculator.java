@@ -53,7 +53,7 @@ public class ShRNACalculator extends OGAAnalysisBase {
    * caller still gets the results object.
    */
   public CalculationResults calculate(Experiment experiment, String calculationOptionsName, File shRNASourceFile, File shRNAToxicsFile, File outputFolder) throws IOException, SQLException {
-    boolean createOutoutFile = (outputFolder != null);
+    boolean createOutputFile = (outputFolder != null);
     ShRNASource siRNASource = new ShRNASource(shRNASourceFile, getCalculationOptions());
     CalculationResults calculationResults = new CalculationResults(siRNASource, getCalculationOptions(), analyzedBy);
     SiRNAExcelWriter2 siRNAExcelWriter = new SiRNAExcelWriter2(SpreadsheetVersion.EXCEL97, getCalculationOptions());
@@ -114,7 +114,7 @@ public class ShRNACalculator extends OGAAnalysisBase {
 
         }
       }
-      if (createOutoutFile) {
+      if (createOutputFile) {
         siRNAExcelWriter.createAnalysisWorksheet(siRNASource, experiment.getExperimentName());
         siRNAExcelWriter.addGenePValueWorksheet(siRNASource, experiment.getExperimentName());
       }
@@ -125,8 +125,8 @@ public class ShRNACalculator extends OGAAnalysisBase {
       System.err.println("Processing failed for " + experiment.getExperimentName() + ". Caused by " + e);
     }
 
-    if (createOutoutFile) {
-      // Because createOutoutFile implies outputFolder is non-null, this "analysis" subfolder is
+    if (createOutputFile) {
+      // Because createOutputFile implies outputFolder is non-null, this "analysis" subfolder is
       // always replaced by outputFolder itself.
       File outputFolderFile = new File(outputFolder, "analysis");
       if (outputFolder != null) {

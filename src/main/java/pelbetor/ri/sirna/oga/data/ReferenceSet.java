@@ -18,8 +18,8 @@ public class ReferenceSet implements Iterable<Replicates>{
     private List<Replicates> replicates = new ArrayList<Replicates>();
     private Statistics replicateAggregatedPOCStatistics;
 
-     public void addReplicates(Replicates siRNA){
-        this.replicates.add(siRNA);
+     public void addReplicates(Replicates replicates){
+        this.replicates.add(replicates);
     }
 
     public List<Replicates> getReplicates(){

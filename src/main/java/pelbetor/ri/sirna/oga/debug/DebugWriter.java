@@ -92,8 +92,8 @@ public final class DebugWriter {
       }
 
     } else if (source instanceof Replicates) {
-      Replicates g = (Replicates) source;
-      for (SIRNADataRecord siRNA : g) {
+      Replicates replicates = (Replicates) source;
+      for (SIRNADataRecord siRNA : replicates) {
         write(siRNA);
       }
     }

@@ -67,10 +67,10 @@ public class PValueMonotonizer {
         for (int i=1; i<sortedSiRNAs.size(); i++){
 
             SIRNADataRecord siRNA_nMINUS1 = sortedSiRNAs.get(i-1);
-            SIRNADataRecord siRNA2_n = sortedSiRNAs.get(i);
+            SIRNADataRecord siRNA_n = sortedSiRNAs.get(i);
 
             AbstractPValue pValue_nMINUS1 = (AbstractPValue)siRNA_nMINUS1.getPValue(pValueType);
-            AbstractPValue pValue_n = (AbstractPValue)siRNA2_n.getPValue(pValueType);
+            AbstractPValue pValue_n = (AbstractPValue)siRNA_n.getPValue(pValueType);
             // The previous monotonized value is read, not its corrected value, so each cap carries
             // forward, e.g. corrected 0.8, 0.9, 0.5 give 0.8, 0.8, 0.5.
             double pValueCorr_nMINUS1 =pValue_nMINUS1.getMonotonizedCorrectedPValue();

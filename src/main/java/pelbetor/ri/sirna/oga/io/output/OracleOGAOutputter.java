@@ -194,21 +194,21 @@ public class OracleOGAOutputter extends AbstractOGAOutputter implements Calculat
 
         // Save flags, after clearing those of an earlier run
 
-        OraclePreparedStatement stmt2 = (OraclePreparedStatement) conn.prepareStatement(updateToNullPOCSQLQuery.getSql());
-        stmt2.setIntAtName("EXPERIMENT_ID", siRNASource.getExperiment().getExperimentID());
-        stmt2.executeUpdate();
+        OraclePreparedStatement updateToNullPOCStmt = (OraclePreparedStatement) conn.prepareStatement(updateToNullPOCSQLQuery.getSql());
+        updateToNullPOCStmt.setIntAtName("EXPERIMENT_ID", siRNASource.getExperiment().getExperimentID());
+        updateToNullPOCStmt.executeUpdate();
 
-        OraclePreparedStatement stmt3 = (OraclePreparedStatement) conn.prepareStatement(updatePOCSQLQuery.getSql());
+        OraclePreparedStatement updatePOCStmt = (OraclePreparedStatement) conn.prepareStatement(updatePOCSQLQuery.getSql());
 
         for (SIRNADataRecord siRNA : siRNASource.getExperiment()) {
             // Only siRNAs carrying a FULL flag are updated; the rest stay cleared.
             if (siRNA.getFlag(LevelType.FULL) != null) {
-                stmt3.setIntAtName("EXPERIMENT_ID", siRNASource.getExperiment().getExperimentID());
-                stmt3.setStringAtName("COMPOUND_ID", siRNA.getCompoundID());
-                stmt3.setDoubleAtName("ZSCORE", siRNA.getAggregatedZScore(LevelType.PLATE, LevelType.FULL, AggregationType.MEDIAN));
-                stmt3.setStringAtName("OGA_FLAG", siRNA.getFlag(LevelType.FULL).toString());
+                updatePOCStmt.setIntAtName("EXPERIMENT_ID", siRNASource.getExperiment().getExperimentID());
+                updatePOCStmt.setStringAtName("COMPOUND_ID", siRNA.getCompoundID());
+                updatePOCStmt.setDoubleAtName("ZSCORE", siRNA.getAggregatedZScore(LevelType.PLATE, LevelType.FULL, AggregationType.MEDIAN));
+                updatePOCStmt.setStringAtName("OGA_FLAG", siRNA.getFlag(LevelType.FULL).toString());
 
-                int ret = stmt3.executeUpdate();
+                int ret = updatePOCStmt.executeUpdate();
                 // A zero update count means no row matched the experiment and compound; it is
                 // logged and does not abort.
                 if (ret <= 0) {
